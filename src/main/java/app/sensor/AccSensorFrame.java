@@ -1,0 +1,63 @@
+package app.sensor;
+
+import model.FrameType;
+import util.Logger;
+import util.ByteUtils;
+
+import java.util.Arrays;
+
+public class AccSensorFrame extends Frame {
+    private double accelX;
+    private double accelY;
+    private double accelZ;
+    private int sensorId;
+
+    @Override
+    public boolean matches(Frame frame) {
+        // Always false, so no two acceleration frames are ever considered the same.
+        return false;
+    }
+
+    @Override
+    public void parseBody(byte[][] bArr) {
+        setType(FrameType.FrameAccSensor);
+        byte[] bArr2 = bArr[0];
+        byte[] bArr3 = bArr[1];
+        byte[] bArr4 = bArr[2];
+        this.primaryByte = bArr2[0];
+        this.secondaryByte = bArr3[0];
+        this.payloadValue = ByteUtils.bytesToInt(bArr4);
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("updateConnectionValue ");
+        stringBuilder.append(Arrays.toString(bArr));
+        stringBuilder.append(" ");
+        stringBuilder.append(this.payloadValue);
+        Logger.log("AccFrame", stringBuilder.toString());
+    }
+
+    @Override
+    public void parseText(String str) {
+        super.parseText(str);
+        setType(FrameType.FrameAccSensor);
+        // Byte indexes count from the start of the whole hex string, so byte 5 is chars 10-11.
+        byte[] bytes = ByteUtils.hexToBytes(str);
+        this.sensorId = Integer.parseInt(str.substring(8, 10), 16);
+        // Each axis is a signed integer byte plus an unsigned fraction byte in 1/256 steps. For
+        // example, 0xFE and 0x80 give -2 + 0.5 = -1.5.
+        this.accelX = ((double) bytes[5]) + (((double) (((float) (bytes[6] & 255)) / 256.0f)) + 0.0d);
+        this.accelY = ((double) bytes[7]) + (((double) (((float) (bytes[8] & 255)) / 256.0f)) + 0.0d);
+        this.accelZ = ((double) bytes[9]) + (((double) (((float) (bytes[10] & 255)) / 256.0f)) + 0.0d);
+        // an integer part of -128 marks an invalid reading
+        if (((int) this.accelX) == -128 || ((int) this.accelY) == -128 || ((int) this.accelZ) == -128) {
+            // Double.MIN_VALUE is the smallest positive double, not a negative value. All three
+            // axes are replaced together.
+            this.accelX = Double.MIN_VALUE;
+            this.accelY = Double.MIN_VALUE;
+            this.accelZ = Double.MIN_VALUE;
+        }
+    }
+
+    public int getSensorId() {
+        return this.sensorId;
+    }
+}

@@ -1,0 +1,53 @@
+package app.sensor;
+
+import model.FrameType;
+import util.ByteUtils;
+
+public class HtSensorFrame extends Frame {
+    private double humidity;
+    private int sensorId;
+    private double temperature;
+
+    @Override
+    public boolean matches(Frame frame) {
+        return false;
+    }
+
+    @Override
+    public void parseBody(byte[][] bArr) {
+        setType(FrameType.FrameHTSensor);
+        byte[] bArr2 = bArr[0];
+        byte[] bArr3 = bArr[1];
+        byte[] bArr4 = bArr[2];
+        this.primaryByte = bArr2[0];
+        this.secondaryByte = bArr3[0];
+        this.payloadValue = ByteUtils.bytesToInt(bArr4);
+    }
+
+    @Override
+    public void parseText(String str) {
+        super.parseText(str);
+        setType(FrameType.FrameHTSensor);
+        byte[] bytes = ByteUtils.hexToBytes(str);
+        // Each reading is a signed integer byte plus an unsigned fraction byte in 1/256 steps,
+        // computed in float. For example, 0x19 and 0x40 give 25.25.
+        float f = (float) (bytes[5] + 0);
+        float f2 = f + (((float) (bytes[6] & 255)) / 256.0f);
+        f = (float) (bytes[7] + 0);
+        float f3 = f + (((float) (bytes[8] & 255)) / 256.0f);
+        this.temperature = (double) f2;
+        this.humidity = (double) f3;
+        // an integer part of -128 marks an invalid reading
+        if (((int) this.temperature) == -128 || ((int) this.humidity) == -128) {
+            // Both readings are replaced together. Double.MIN_VALUE is the smallest positive
+            // double, not a negative value.
+            this.temperature = Double.MIN_VALUE;
+            this.humidity = Double.MIN_VALUE;
+        }
+        this.sensorId = Integer.parseInt(str.substring(8, 10), 16);
+    }
+
+    public int getSensorId() {
+        return this.sensorId;
+    }
+}

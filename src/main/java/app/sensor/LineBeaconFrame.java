@@ -1,0 +1,59 @@
+package app.sensor;
+
+import model.FrameType;
+import util.ByteUtils;
+
+import java.util.Arrays;
+
+public class LineBeaconFrame extends Frame {
+    private int batteryLevel;
+    private int counter;
+    private String deviceId;
+    private String flags;
+    private String segment;
+
+    /**
+     * Each field is set only if the text reaches it. Short data fills the leading fields and
+     * leaves the rest at their earlier values.
+     */
+    private void parseFields(String str) {
+        byte[] bytes = ByteUtils.hexToBytes(str);
+        if (str.length() >= 16) {
+            this.deviceId = str.substring(6, 16);
+        }
+        if (bytes.length > 8) {
+            // Byte 8 is chars 16-17, read signed, so 0x80 and above become negative.
+            this.batteryLevel = bytes[8];
+        }
+        if (str.length() >= 26) {
+            this.segment = str.substring(18, 26);
+        }
+        if (str.length() >= 30) {
+            // The counter is two unsigned bytes; 01F4 gives 500.
+            this.counter = Integer.valueOf(str.substring(26, 30), 16).intValue();
+        }
+        if (str.length() >= 32) {
+            this.flags = str.substring(30, 32);
+        }
+    }
+
+    @Override
+    public void parseBody(byte[][] bArr) {
+        setType(FrameType.FrameLineBeacon);
+        byte[] bArr2 = bArr[0];
+        byte[] bArr3 = bArr[1];
+        byte[] bArr4 = bArr[2];
+        byte[] bArr5 = bArr[3];
+        this.primaryByte = bArr2[0];
+        this.secondaryByte = bArr3[0];
+        this.payloadValue = ByteUtils.bytesToInt(bArr4);
+        ByteUtils.bytesToHex(Arrays.copyOfRange(bArr5, 2, bArr5.length));
+    }
+
+    @Override
+    public void parseText(String str) {
+        super.parseText(str);
+        setType(FrameType.FrameLineBeacon);
+        parseFields(str);
+    }
+}
