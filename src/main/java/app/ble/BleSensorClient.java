@@ -293,22 +293,22 @@ public class BleSensorClient {
                 }
             } else if (bytes[2] == (byte) 0x19) {
                 byte h = bytes[3];
-                int result = (h << 8) & 0xFF | bytes[4] & 0xFF;
+                int result = (h & 0xFF) << 8 | bytes[4] & 0xFF;
                 Logger.log("count", ByteUtils.toHex(bytes));
                 Logger.log("count", result + "");
             } else if (bytes[2] == (byte) 0x2B) {
                 byte h = bytes[3];
-                int result = (h << 8) & 0xFF | bytes[4] & 0xFF;
+                int result = (h & 0xFF) << 8 | bytes[4] & 0xFF;
                 Logger.log("count", ByteUtils.toHex(bytes));
                 Logger.log("count", result + "");
             } else if (bytes[2] == (byte) 0x2E) {
                 byte h = bytes[3];
-                int result = (h << 8) & 0xFF | bytes[4] & 0xFF;
+                int result = (h & 0xFF) << 8 | bytes[4] & 0xFF;
                 Logger.log("count", ByteUtils.toHex(bytes));
                 Logger.log("count", result + "");
             } else if (bytes[2] == (byte) 0x31) {
                 byte h = bytes[3];
-                int result = (h << 8) & 0xFF | bytes[4] & 0xFF;
+                int result = (h & 0xFF) << 8 | bytes[4] & 0xFF;
                 Logger.log("count", ByteUtils.toHex(bytes));
                 Logger.log("count", result + "");
             } else if (bytes[2] == (byte) 0x1B) {

@@ -37,33 +37,33 @@ import app.sensor.VibrationFrame;
 
 import beacon.key.DeviceKey;
 
-import app.util.ByteUtils;
-import app.util.CryptoUtil;
-import app.util.FrameBuilder;
-import app.util.Logger;
+import util.ByteUtils;
+import util.CryptoUtil;
+import util.FrameBuilder;
+import util.Logger;
 
-import app.uuid.ServiceUuids;
-import app.uuid.SensorUuids;
+import config.ServiceUuids;
+import config.SensorUuids;
 
 import app.gatt.BleGattClient;
 import app.gatt.GattCallback;
 
-import app.model.ConnectState;
-import app.model.ConnectableMode;
-import app.model.ConnectionState;
-import app.model.FirmwareVersion;
-import app.model.FrameType;
-import app.model.TriggerSource;
+import model.ConnectState;
+import model.ConnectableMode;
+import model.ConnectionState;
+import model.FirmwareVersion;
+import model.FrameType;
+import model.TriggerSource;
 
-import app.callback.ConnectListener;
-import app.callback.DataCallback;
-import app.callback.PasswordCallback;
-import app.callback.ResultCallback;
-import app.callback.ScanListener;
+import callback.ConnectListener;
+import callback.DataCallback;
+import callback.PasswordCallback;
+import callback.ResultCallback;
+import callback.ScanListener;
 
-import app.event.DataEvent;
+import event.DataEvent;
 
-import app.linebeacon.LineBeaconStore;
+import store.LineBeaconStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -276,7 +276,7 @@ public class ConnectService extends Service {
     private void onConnectFailed(String address) {
         connectStep = -1;
         cancelTimeout(-1);
-        DeviceInfo deviceInfo = connection.deviceInfo;
+        BleSensorClient deviceInfo = connection.deviceInfo;
         // While busy, the scan session is completed instead of reporting a failed connect.
         if (deviceInfo.busy) {
             Logger.print("scanotadevice");
@@ -285,7 +285,7 @@ public class ConnectService extends Service {
                 session.onComplete(true);
             }
         } else {
-            deviceInfo.setConnectionState(ConnectionState.ConnectionStateConnectFailed);
+            deviceInfo.setProfile(ConnectionState.ConnectionStateConnectFailed);
             if (connectListener != null) connectListener.onStateChanged(ConnectState.CONNECTFAILED, null);
         }
     }
@@ -621,7 +621,7 @@ public class ConnectService extends Service {
                     String vendor_key = hwid_verdor_hex.substring(10);
 
                     Logger.log("hwid_verdor_data", hwid_verdor_hex + " ,hwid: " + hwid + " ,verdor_key " + vendor_key);
-                    LineBeaconStore lineBeaconServer = (LineBeaconStore) connection.deviceInfo.getCommands().getStores().get(FrameType.FrameLineBeacon);
+                    LineBeaconStore lineBeaconServer = (LineBeaconStore) connection.deviceInfo.getCommands().getFrameHandlers().get(FrameType.FrameLineBeacon);
                     lineBeaconServer.setHwid(hwid);
                     lineBeaconServer.setVendorKey(vendor_key);
                 }
@@ -632,7 +632,7 @@ public class ConnectService extends Service {
                     byte[] lotKey = Arrays.copyOfRange(value, 4, 12);
                     String lotKey_hex = ByteUtils.toHex(lotKey);
                     Logger.log("hwid_verdor_data", ",lot_key: " + lotKey_hex);
-                    LineBeaconStore lineBeaconServer = (LineBeaconStore) connection.deviceInfo.getCommands().getStores().get(FrameType.FrameLineBeacon);
+                    LineBeaconStore lineBeaconServer = (LineBeaconStore) connection.deviceInfo.getCommands().getFrameHandlers().get(FrameType.FrameLineBeacon);
                     lineBeaconServer.setLotKey(lotKey_hex);
 
                 }
@@ -991,7 +991,7 @@ public class ConnectService extends Service {
                     List<Frame> frames = connection.deviceInfo.items;
                     for (int i = 0; i < frames.size(); i++) {
                         Frame frame = frames.get(i);
-                        int broadcastingChannel = frame.getChannel();
+                        int broadcastingChannel = frame.getIndex();
                         // Frames whose channel falls outside the bit string keep their current
                         // rate.
                         if (broadcastingChannel < 0 || broadcastingChannel >= ss.length()) {
@@ -1055,7 +1055,7 @@ public class ConnectService extends Service {
                     if (connectStep == 4) {
                         mainHandler.removeCallbacks(validateTimeout);
                         connection.deviceInfo.setGatt(gatt);
-                        connection.deviceInfo.setConnectionState(ConnectionState.ConnectionStateConnected);
+                        connection.deviceInfo.setProfile(ConnectionState.ConnectionStateConnected);
                         int timestamp = (int) (System.currentTimeMillis() / 1000);
                         // Base firmware skips the password check and syncs time directly. UNDEFIND
                         // ends the attempt. The other versions check for a password only when byte

@@ -11,6 +11,7 @@ public class Frame {
     public int secondaryByte = -24;
     public int payloadValue = 100;
     public int status;
+    public int rate;
 
     private int index;
     private long timestamp;
@@ -34,6 +35,10 @@ public class Frame {
  
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public void setRate(int rate) {
+        this.rate = rate;
     }
 
     public void setIndex(int index) {

@@ -1,8 +1,8 @@
 package beacon.factory;
 
 import android.content.Context;
-import di.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import settings.SettingsStore;
 
 /**

@@ -1,0 +1,29 @@
+package app.gatt;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+/**
+ * Receives the GATT events of the devices that BleGattClient connects, with the signatures of
+ * BluetoothGattCallback.
+ */
+public interface GattCallback {
+    void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
+
+    void onServicesDiscovered(BluetoothGatt gatt, int status);
+
+    void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+
+    void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+
+    void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+
+    void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
+
+    void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
+
+    void onReliableWriteCompleted(BluetoothGatt gatt, int status);
+
+    void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status);
+}

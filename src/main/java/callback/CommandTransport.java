@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * The channel that a device's command handlers share.
+ */
+public interface CommandTransport {
+}

@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * Handed to the caller when the beacon asks for a password.
+ */
+public interface PasswordCallback {
+}

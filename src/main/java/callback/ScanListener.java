@@ -1,0 +1,5 @@
+package callback;
+
+public interface ScanListener {
+    void onComplete(boolean success);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import beacon.key.DeviceKey;
+
+public interface StatusCallback {
+    void onStatus(boolean success, DeviceKey error);
+}

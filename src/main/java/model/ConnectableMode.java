@@ -1,0 +1,6 @@
+package model;
+
+public enum ConnectableMode {
+    CONNECTABLE_YES,
+    CONNECTABLE_NO
+}

@@ -1,0 +1,6 @@
+package model;
+
+public enum ConnectionState {
+    ConnectionStateConnected,
+    ConnectionStateConnectFailed
+}

@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * A store handed to each BeaconScanner.
+ */
+public class SettingsStore {
+}
