@@ -111,7 +111,7 @@ public class FrameParser {
      * errors. A field missing from the scan JSON leaves its string null, and that null is passed
      * on to the frame's parseText.
      */
-    protected boolean parseFrame(byte[] scanFrame) {
+    public boolean parseFrame(byte[] scanFrame) {
         FrameType frameType;
         frameType = FrameBuilder.getFrameType(scanFrame);
         JSONObject scanObj = ByteUtils.toJson(scanFrame);
