@@ -351,6 +351,28 @@ public class ConnectService extends Service {
         super.onDestroy();
     }
 
+    /**
+     * Connects to the beacon at address and reports each step to listener. What the connection
+     * reads is kept under the address, for getDevice.
+     */
+    public void connect(String address, ConnectListener listener) {
+        connectListener = listener;
+        connection = new DeviceBundle();
+        connection.frameParser.setAddress(address);
+        connections.put(formatAddress(address), connection);
+        connectStep = 1;
+        mainHandler.postDelayed(connectTimeout, 10000);
+        gattClient.connect(this, address);
+    }
+
+    /**
+     * The client of the beacon connected at address, or null.
+     */
+    public BleSensorClient getDevice(String address) {
+        DeviceBundle bundle = connections.get(formatAddress(address));
+        return bundle == null ? null : bundle.deviceInfo;
+    }
+
     public void sendCommand(final byte[] command) {
         try {
             byte[] encrypt = command;

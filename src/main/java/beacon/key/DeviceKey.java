@@ -11,4 +11,12 @@ public class DeviceKey {
         this.timeMillis = timeMillis;
         this.macAddress = macAddress;
     }
+
+    public long getTimeMillis() {
+        return timeMillis;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
 }
