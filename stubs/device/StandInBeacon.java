@@ -49,6 +49,8 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
     public String firmware = "2.4.1";
     /** The validation key of its firmware. */
     public byte[] key = ServiceUuids.defaultKey;
+    /** Asked for after validation when not null. */
+    public String password;
     public boolean hasConfigService = true;
     public boolean connectable = true;
     /** The frame type codes it supports, listed by FEATURE. */
@@ -179,7 +181,7 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         config = new BluetoothGattCharacteristic(ServiceUuids.CONFIG_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ
                 | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         config.addDescriptor(new BluetoothGattDescriptor(ServiceUuids.NOTIFY_DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_WRITE));
-        byte[] plain = ByteUtils.concat(ByteUtils.concat(mac(configMac), sessionHalf), new byte[2]);
+        byte[] plain = ByteUtils.concat(ByteUtils.concat(mac(configMac), sessionHalf), new byte[]{0, (byte) (password != null ? 0x10 : 0)});
         config.setValue(encrypt(key, plain));
         service.addCharacteristic(config);
         return service;
@@ -279,6 +281,10 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
             return;
         }
         switch (command) {
+            case 0x13:
+                boolean right = password != null && Arrays.equals(payload, text(password));
+                replies.add(reply(command, right ? 0 : 1));
+                break;
             case 0x16: {
                 byte[] modes = new byte[2 * ADVERTISED_CHANNELS];
                 for (int i = 0; i < ADVERTISED_CHANNELS; i++) {

@@ -65,6 +65,7 @@ import event.DataEvent;
 
 import store.LineBeaconStore;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1105,6 +1106,11 @@ public class ConnectService extends Service {
                                     if (connectListener != null){
                                         connectStep = 5;
                                         connectListener.onStateChanged(ConnectState.PASSWORDVALIDATING, new PasswordCallback() {
+                                            @Override
+                                            public void setPassword(String password) {
+                                                // 0x13 carries the password; its reply moves on or reports 62003.
+                                                sendCommand(ByteUtils.buildCommand((byte) 0x13, password.getBytes(StandardCharsets.UTF_8)));
+                                            }
                                         });
                                     }
                                 } else {

@@ -25,6 +25,8 @@ class BeaconConnection implements ConnectListener {
     final List<ConnectState> states = new ArrayList<>();
     final List<DeviceKey> errors = new ArrayList<>();
     final ConnectService service;
+    /** Answered when the beacon asks for a password. */
+    String password;
 
     BeaconConnection() {
         ConnectService created = Robolectric.buildService(ConnectService.class).create().get();
@@ -50,6 +52,9 @@ class BeaconConnection implements ConnectListener {
     @Override
     public void onStateChanged(ConnectState state, PasswordCallback passwordCallback) {
         states.add(state);
+        if (passwordCallback != null) {
+            passwordCallback.setPassword(password);
+        }
     }
 
     @Override

@@ -143,4 +143,26 @@ public class ConnectServiceTest {
         assertEquals(600001, connection.errors.get(0).getTimeMillis());
         assertEquals("Synchronize Time Timeout", connection.errors.get(0).getMacAddress());
     }
+
+    @Test
+    public void passwordReachesTheBeacon() {
+        StandInBeacon beacon = sensorBeacon("2.4.1");
+        beacon.password = "123456";
+        connection.password = "123456";
+        connection.connect(beacon);
+
+        assertTrue(connection.states.contains(ConnectState.PASSWORDVALIDATING));
+        assertEquals(ConnectState.COMPLETED, connection.lastState());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        StandInBeacon beacon = sensorBeacon("2.4.1");
+        beacon.password = "123456";
+        connection.password = "654321";
+        connection.connect(beacon);
+
+        assertEquals(62003, connection.errors.get(0).getTimeMillis());
+        assertFalse(connection.states.contains(ConnectState.SYNCHRONIZINGTIME));
+    }
 }
