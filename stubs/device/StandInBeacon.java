@@ -65,6 +65,8 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
     /** Commands it leaves unanswered. */
     public final Set<Integer> silentCommands = new HashSet<>();
     public final List<Slot> slots = new ArrayList<>();
+    /** Temperature and humidity history, 8 bytes a record: time, temperature, humidity. */
+    public final List<byte[]> history = new ArrayList<>();
 
     private final List<byte[]> advertisements = new ArrayList<>();
     private BluetoothGattCallback host;
@@ -99,6 +101,16 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         Slot slot = new Slot(frame);
         slots.add(slot);
         return slot;
+    }
+
+    /** A history record in the 8.8 fixed point of the beacon: a signed whole byte, then 1/256ths. */
+    public void addRecord(int time, double temperature, double humidity) {
+        history.add(ByteUtils.concat(ByteUtils.intToBytes(time), ByteUtils.concat(fixed(temperature), fixed(humidity))));
+    }
+
+    private static byte[] fixed(double value) {
+        double whole = Math.floor(value);
+        return new byte[]{(byte) whole, (byte) Math.round((value - whole) * 256)};
     }
 
     public void advertise(byte[]... records) {
@@ -312,6 +324,14 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
                 break;
             case 0x0a:
             case 0x3a:
+            case 0x1B:
+            case 0x17:
+                replies.add(reply(command, 0));
+                break;
+            case 0x0C:
+                for (byte[] record : history) {
+                    replies.add(reply(command, record));
+                }
                 replies.add(reply(command, 0));
                 break;
             default:
@@ -331,7 +351,7 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         return reply(0x1c, new byte[]{(byte) (mask >> 8), (byte) mask});
     }
 
-    /** Reads (0x01, 0x03) answer the keys. */
+    /** Reads (0x01, 0x03) answer the keys; settings (0x00, 0x02) keep them and acknowledge. */
     private void lineBeacon(byte[] payload, List<byte[]> replies) {
         switch (payload[0]) {
             case 0x01:
@@ -339,6 +359,16 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
                 break;
             case 0x03:
                 replies.add(reply(0x29, ByteUtils.hexToBytes("03" + lotKey)));
+                break;
+            case 0x00:
+                String keys = ByteUtils.bytesToHex(Arrays.copyOfRange(payload, 1, 10));
+                hwid = keys.substring(0, 10);
+                vendorKey = keys.substring(10);
+                replies.add(reply(0x29, new byte[]{0x00, 0x00}));
+                break;
+            case 0x02:
+                lotKey = ByteUtils.bytesToHex(Arrays.copyOfRange(payload, 1, 9));
+                replies.add(reply(0x29, new byte[]{0x02, 0x00}));
                 break;
             default:
                 break;

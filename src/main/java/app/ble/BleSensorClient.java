@@ -625,6 +625,47 @@ public class BleSensorClient {
         return session;
     }
 
+    /**
+     * Hands listener the history records and threshold replies (0x0C, 0x33, 0x2A, 0x2D, 0x30,
+     * 0x22, 0x21) of the session that the next command opens. An end frame gives it null.
+     */
+    public void startSession(DataListener listener) {
+        sensorDispatcher.setConnection(listener);
+        sensorDispatcher.setEnabled(true);
+    }
+
+    /**
+     * Hands listener the reply to an ODR or time-slot query (0x37, 0x39, 0x3c, 0x3e, 0x40), or
+     * with accThreshold to the acceleration threshold query (0x44). Without a reply in time, it
+     * gets a failed event.
+     */
+    public void awaitEvent(DataListener listener, boolean accThreshold) {
+        dataListener = listener;
+        mainHandler.postDelayed(accThreshold ? accTimeoutTask : eventTimeoutTask, 5000);
+    }
+
+    /**
+     * Hands callback the status reply (0x17).
+     */
+    public void setStatusCallback(StatusCallback callback) {
+        statusCallback = callback;
+    }
+
+    /**
+     * Queues callback for the next result reply: of the alarm queue (0x3B, 0x3D, 0x3F), or else
+     * of the pending queue. Without a reply in time, it fails with 62008.
+     */
+    public void addCallback(ResultCallback callback, boolean alarm) {
+        if (alarm) {
+            alarmCallbacks.add(callback);
+            mainHandler.postDelayed(alarmTimeoutTask, 5000);
+        } else {
+            pendingCallbacks.add(callback);
+            waitingResult = true;
+            mainHandler.postDelayed(timeoutTask, 5000);
+        }
+    }
+
     /** 获取命令处理器 */
     public HandlerRegistry getCommands() {
         return handlerRegistry;

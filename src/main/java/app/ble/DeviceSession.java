@@ -13,8 +13,7 @@ public class DeviceSession {
     private Map<String, ResultEvent> handlers;
     private CommandTransport owner;
     /**
-     * Starts disabled with an empty handler map. This class never assigns connection, so
-     * getConnection returns null.
+     * Starts disabled with an empty handler map, and without a connection until setConnection.
      */
     public DeviceSession(CommandTransport owner) {
         handlers = new HashMap<String, ResultEvent>();
@@ -24,6 +23,10 @@ public class DeviceSession {
 
     public DataListener getConnection() {
         return connection;
+    }
+
+    public void setConnection(DataListener connection) {
+        this.connection = connection;
     }
 
     public void setEnabled(boolean enabled) {
