@@ -17,6 +17,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import java.util.UUID;
 
 import config.SensorUuids;
 import config.ServiceUuids;
+import ota.OtaProtocol;
 import util.ByteUtils;
 import util.CryptoUtil;
 
@@ -36,8 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the configurable beacon that the SDK talks to: a device, which is not rebuilt
  * here. It sends raw advertisement packets into Robolectric's LE scanner shadow, and it plays the
  * beacon behind Robolectric's Bluetooth GATT shadows, answering from its own state: it offers the
- * INFO, CONFIG and SENSOR services, decrypts the auth token and the commands written to
- * CONFIG, and answers each command with a notification encrypted with the session key.
+ * INFO, CONFIG, SENSOR and OTA services, decrypts the auth token and the commands written to
+ * CONFIG, answers each command with a notification encrypted with the session key, and keeps the
+ * image that an OTA update writes.
  */
 public class StandInBeacon extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     private static final int ADVERTISED_CHANNELS = 6;
@@ -67,6 +70,11 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
     public final List<Slot> slots = new ArrayList<>();
     /** Temperature and humidity history, 8 bytes a record: time, temperature, humidity. */
     public final List<byte[]> history = new ArrayList<>();
+    /** OTA writes and reads it answers before it goes silent. */
+    public int otaAnswers = Integer.MAX_VALUE;
+    /** The image of the last OTA update, and whether its checksum packet was right. */
+    public final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    public boolean checksumOk;
 
     private final List<byte[]> advertisements = new ArrayList<>();
     private BluetoothGattCallback host;
@@ -74,6 +82,9 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
     private final BluetoothGattCharacteristic[] slotCharacteristics = new BluetoothGattCharacteristic[4];
     private byte[] sessionKey;
     private byte[] sessionHalf;
+    private boolean otaReceiving;
+    private int otaChunks;
+    private int otaEvents;
 
     public StandInBeacon(String address) {
         this.address = address;
@@ -175,6 +186,7 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
             shadow.addDiscoverableService(configService());
         }
         shadow.addDiscoverableService(sensorService());
+        shadow.addDiscoverableService(otaService());
         new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
     }
 
@@ -185,6 +197,7 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         addReadable(service, ServiceUuids.MAC_ADDRESS, text(address));
         addReadable(service, ServiceUuids.HARDWARE, text("1.0"));
         addReadable(service, ServiceUuids.FIRMWARE, text(firmware));
+        addReadable(service, ServiceUuids.ACL, text(ServiceUuids.ACL_QUEUED));
         return service;
     }
 
@@ -212,6 +225,15 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         for (int i = 0; i < slotUuids.length; i++) {
             slotCharacteristics[i] = addReadable(service, slotUuids[i], new byte[]{0});
         }
+        return service;
+    }
+
+    private BluetoothGattService otaService() {
+        BluetoothGattService service = new BluetoothGattService(ServiceUuids.NOTIFY_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic ota = new BluetoothGattCharacteristic(ServiceUuids.WRITE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0);
+        ota.setValue(new byte[]{0});
+        service.addCharacteristic(ota);
         return service;
     }
 
@@ -247,6 +269,9 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+        if (characteristic.getUuid().equals(ServiceUuids.WRITE_UUID) && ++otaEvents > otaAnswers) {
+            return;
+        }
         host.onCharacteristicRead(gatt, characteristic, value, status);
     }
 
@@ -258,6 +283,11 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         List<byte[]> replies = new ArrayList<>();
         if (uuid.equals(SensorUuids.SLOT_INDEX)) {
             selectSlot(slots.get(value[0]));
+        } else if (uuid.equals(ServiceUuids.WRITE_UUID)) {
+            if (++otaEvents > otaAnswers) {
+                return;
+            }
+            receiveOta(value);
         } else if (uuid.equals(ServiceUuids.CONFIG_CHARACTERISTIC)) {
             if (sessionKey == null) {
                 validate(decrypt(key, value));
@@ -372,6 +402,30 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The start command [01 FF] opens the transfer, chunks are kept, and the checksum packet
+     * [02 FF, count, its complement, CRC] closes it.
+     */
+    private void receiveOta(byte[] value) {
+        if (value.length == 2 && value[0] == 0x01 && value[1] == (byte) 0xFF) {
+            image.reset();
+            otaChunks = 0;
+            otaReceiving = true;
+        } else if (otaReceiving && value.length == 8 && value[0] == 0x02 && value[1] == (byte) 0xFF) {
+            int count = (value[2] & 0xFF) | (value[3] & 0xFF) << 8;
+            int complement = (value[4] & 0xFF) | (value[5] & 0xFF) << 8;
+            int crc = (value[6] & 0xFF) | (value[7] & 0xFF) << 8;
+            byte[] packet = Arrays.copyOf(value, 8);
+            packet[6] = 0;
+            packet[7] = 0;
+            checksumOk = count == otaChunks && complement == (~count & 0xFFFF) && crc == new OtaProtocol().computeCrc(packet);
+            otaReceiving = false;
+        } else if (otaReceiving) {
+            image.write(value, 0, value.length);
+            otaChunks++;
         }
     }
 

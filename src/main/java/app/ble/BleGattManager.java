@@ -70,6 +70,25 @@ public class BleGattManager {
     private BluetoothGatt gatt;
     private boolean otaActive = false;
 
+    /**
+     * Updates the firmware of the beacon connected through gatt with image, reporting to
+     * listener: step 5, the start command, the chunks, then the checksum. The whole update must
+     * end within the time-out.
+     */
+    public void startOta(BluetoothGatt gatt, byte[] image, OtaListener listener) {
+        this.gatt = gatt;
+        this.callback = listener;
+        otaActive = true;
+        otaProtocol.load(image);
+        mainHandler.postDelayed(timeoutRunnable, 300000);
+        Operation op = Operation.obtain();
+        op.service = getNotifyUuid();
+        op.characteristic = getWriteUuid();
+        op.type = Operation.Type.READ;
+        op.step = 5;
+        queueOperation(operationCallback, op);
+    }
+
     private UUID getNotifyUuid() {
         return ServiceUuids.NOTIFY_UUID;
     }
