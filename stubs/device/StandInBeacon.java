@@ -137,7 +137,7 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         return packet;
     }
 
-    public static byte[] record(int type, byte[] data) {
+    private static byte[] record(int type, byte[] data) {
         return ByteUtils.concat(new byte[]{(byte) (data.length + 1), (byte) type}, data);
     }
 

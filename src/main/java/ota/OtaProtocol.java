@@ -7,7 +7,7 @@ import java.util.Arrays;
  * shorter), counts them and gives the CRC of the checksum packet.
  */
 public class OtaProtocol {
-    public static final int CHUNK_SIZE = 16;
+    private static final int CHUNK_SIZE = 16;
 
     private byte[] image;
     private int offset;
