@@ -569,7 +569,7 @@ public class BleSensorClient {
         this.sensorDispatcher = new DeviceSession(transport);
         this.handlerRegistry = new HandlerRegistry(transport);
     }
-    protected BluetoothGatt getGatt() {
+    public BluetoothGatt getGatt() {
         return gatt;
     }
 
