@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * until it is called.
  */
 public class BleGattManager {
-    public static BleGattManager instance=null;
+    public static volatile BleGattManager instance=null;
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Object lock = new Object();
     protected Boolean busy = false;
@@ -285,8 +285,10 @@ public class BleGattManager {
                         current.callback = callback;
                         executeOperation(current);
                     } else {
+                        // The callback has reported the outcome; dropping the operation frees the
+                        // queue for what comes next.
                         inFlightOperations.poll();
-                        BleGattManager.this.callback.onComplete();
+                        resumeQueue();
                     }
                 }
             }

@@ -79,5 +79,12 @@ public class BleGattManagerTest {
 
         BeaconConnection.run(Duration.ofSeconds(10));
         assertEquals(63003, errors.get(0).getTimeMillis());
+        assertEquals(0, completed);
+
+        beacon.otaAnswers = Integer.MAX_VALUE;
+        BleGattManager.getInstance().startOta(client.getGatt(), image(), listener);
+        BeaconConnection.run(Duration.ofSeconds(1));
+        assertArrayEquals(image(), beacon.image.toByteArray());
+        assertEquals(1, completed);
     }
 }
