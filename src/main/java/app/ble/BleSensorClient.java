@@ -332,7 +332,7 @@ public class BleSensorClient {
                 if (bytes[3] == 0x00) {
                     statusCallback.onStatus(true, null);
                 } else {
-                    statusCallback.onStatus(true, new DeviceKey(62009, "Failed"));
+                    statusCallback.onStatus(false, new DeviceKey(62009, "Failed"));
                 }
             } else if (bytes[2] == (byte) 0x29) {
                 if (bytes[1] == 0x03) {

@@ -91,8 +91,10 @@ public class BleSensorClientTest {
         client.addCallback(result("second"), false);
         client.getDataCallback().onData(frame("01021500"));
         client.getDataCallback().onData(frame("01021501"));
+        client.setStatusCallback((success, error) -> results.add("status " + success));
+        client.getDataCallback().onData(frame("01021701"));
 
-        assertEquals(Arrays.asList("first true", "second false 62009"), results);
+        assertEquals(Arrays.asList("first true", "second false 62009", "status false"), results);
     }
 
     @Test
