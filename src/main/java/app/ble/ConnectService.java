@@ -520,10 +520,19 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Each step maps to its own timeout. Steps -1, -2 and 12 match no case.
+     * Each step maps to its own timeout. Failed (-1) and disconnected (-2) end the connection, so
+     * they remove every step's timeout, the LineBeacon read's too. Step 12 matches no case.
      */
     private void cancelTimeout(int connectStep) {
         switch (connectStep) {
+            case -1:
+            case -2: {
+                for (int step = 1; step <= 11; step++) {
+                    cancelTimeout(step);
+                }
+                mainHandler.removeCallbacks(readLineBeaconTimeout);
+                break;
+            }
 
             case 1: {
                 mainHandler.removeCallbacks(connectTimeout);

@@ -23,6 +23,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectServiceTest {
@@ -142,6 +143,18 @@ public class ConnectServiceTest {
         BeaconConnection.run(Duration.ofSeconds(5));
         assertEquals(600001, connection.errors.get(0).getTimeMillis());
         assertEquals("Synchronize Time Timeout", connection.errors.get(0).getMacAddress());
+    }
+
+    @Test
+    public void lostConnectionEndsTheStepTimeout() {
+        StandInBeacon beacon = sensorBeacon("2.4.1");
+        beacon.silentCommands.add(0x0a);
+        BleSensorClient client = connection.connect(beacon);
+        shadowOf(client.getGatt()).notifyDisconnection(beacon.address);
+
+        BeaconConnection.run(Duration.ofSeconds(5));
+        assertEquals(ConnectState.DISCONNECTED, connection.lastState());
+        assertTrue(connection.errors.isEmpty());
     }
 
     @Test
