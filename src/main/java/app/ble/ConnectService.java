@@ -1180,7 +1180,7 @@ public class ConnectService extends Service {
                         ResultCallback callback = connection.deviceInfo.takePendingCallback();
                         if (callback != null) {
                             Logger.print("zed_WriteCharacteristic 断开连接 3");
-                            callback.onResult(true, null);
+                            callback.onResult(false, new DeviceKey(62009, "Failed"));
                         }
                     }
                 }
