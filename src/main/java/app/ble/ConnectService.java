@@ -348,6 +348,7 @@ public class ConnectService extends Service {
     @Override
     public void onDestroy() {
         Logger.print("ConnectService onDestroy()");
+        mainHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
