@@ -32,7 +32,7 @@ import util.ByteUtils;
 import util.FrameBuilder;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +62,7 @@ public class FrameParser {
      */
     private ArrayList<Frame> frameList = new ArrayList<Frame>();
     private ArrayList<Frame> pendingFrames = new ArrayList<>();
-    private HashMap<Integer, Frame> frameMap  = new HashMap<>();
+    private ConcurrentHashMap<Integer, Frame> frameMap  = new ConcurrentHashMap<>();
 
     /**
      * Reads hex characters 4 to 7 of the service data and maps the value piecewise-linearly to
@@ -392,11 +392,13 @@ public class FrameParser {
 
     /**
      * Clears and refills the same list on every call, so a list returned earlier changes too.
-     * Pending frames come first, then the per-type frames in HashMap order, which is unspecified.
+     * Pending frames come first, then the per-type frames in the map's order, which is unspecified.
      */
     public  ArrayList<Frame> getFrames() {
         frameList.clear();
-        frameList.addAll(pendingFrames);
+        synchronized (pendingFrames) {
+            frameList.addAll(pendingFrames);
+        }
         frameList.addAll(frameMap.values());
         return frameList;
     }
