@@ -47,7 +47,7 @@ public class LineBeaconFrame extends Frame {
         this.primaryByte = bArr2[0];
         this.secondaryByte = bArr3[0];
         this.payloadValue = ByteUtils.bytesToInt(bArr4);
-        ByteUtils.bytesToHex(Arrays.copyOfRange(bArr5, 2, bArr5.length));
+        parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(bArr5, 2, bArr5.length)));
     }
 
     @Override
