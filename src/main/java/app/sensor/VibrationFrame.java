@@ -18,9 +18,8 @@ public class VibrationFrame extends Frame {
         BigInteger seconds = new BigInteger(s, 16);
         durationMs = 1000L * seconds.intValue();
         s = csv.substring(18, 20);
-        // Parsed as decimal, not hex: "00" is false, "01" is true, and "0A" throws
-        // NumberFormatException.
-        active = Integer.valueOf(s) != 0;
+        // Any non-zero hex byte is true: "00" is false, "01" and "0A" are true.
+        active = Integer.valueOf(s, 16) != 0;
     }
 
     @Override
