@@ -521,6 +521,7 @@ public class BleSensorClient {
                 }
             } else if (bytes[2] == (byte) 0x41) {
                 ResultCallback sensorCallback = pendingCallbacks.removeFirst();
+                mainHandler.removeCallbacks(timeoutTask);
                 switch (bytes[3]) {
                     case (byte) 0x00:
                         ByteUtils.closeGatt(gatt);

@@ -93,8 +93,11 @@ public class BleSensorClientTest {
         client.getDataCallback().onData(frame("01021501"));
         client.setStatusCallback((success, error) -> results.add("status " + success));
         client.getDataCallback().onData(frame("01021701"));
+        client.addCallback(result("third"), false);
+        client.getDataCallback().onData(frame("01024100"));
+        BeaconConnection.run(Duration.ofSeconds(6));
 
-        assertEquals(Arrays.asList("first true", "second false 62009", "status false"), results);
+        assertEquals(Arrays.asList("first true", "second false 62009", "status false", "third true"), results);
     }
 
     @Test
