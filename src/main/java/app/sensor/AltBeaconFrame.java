@@ -70,7 +70,7 @@ public class AltBeaconFrame extends Frame {
     }
 
     @Override
-    public void parseBody(byte[][] bArr) {
+    public void parseBody(byte[][] sections) {
         // This logs the field before it is assigned below, so it shows the earlier value.
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("advtxPower ");
@@ -78,42 +78,42 @@ public class AltBeaconFrame extends Frame {
         Logger.log("devuser", stringBuilder.toString());
         setType(FrameType.FrameAltBeacon);
         // Expects four segments. The fourth must hold at least 23 bytes, since byte 22 is read.
-        byte[] bArr2 = bArr[0];
-        byte[] bArr3 = bArr[1];
-        byte[] bArr4 = bArr[2];
-        byte[] bArr5 = bArr[3];
+        byte[] p = sections[0];
+        byte[] s = sections[1];
+        byte[] v = sections[2];
+        byte[] pl = sections[3];
         stringBuilder = new StringBuilder();
         stringBuilder.append("radioTxpowerbtyes ");
-        stringBuilder.append(Arrays.toString(bArr2));
+        stringBuilder.append(Arrays.toString(p));
         Logger.log("devuser", stringBuilder.toString());
         stringBuilder = new StringBuilder();
         stringBuilder.append("advTxpowerbytes ");
-        stringBuilder.append(Arrays.toString(bArr3));
+        stringBuilder.append(Arrays.toString(s));
         Logger.log("devuser", stringBuilder.toString());
         stringBuilder = new StringBuilder();
         stringBuilder.append("advIntervalbytes ");
-        stringBuilder.append(Arrays.toString(bArr4));
+        stringBuilder.append(Arrays.toString(v));
         Logger.log("devuser", stringBuilder.toString());
         stringBuilder = new StringBuilder();
         stringBuilder.append("advSlotDatabytes ");
-        stringBuilder.append(Arrays.toString(bArr5));
+        stringBuilder.append(Arrays.toString(pl));
         Logger.log("devuser", stringBuilder.toString());
-        this.primaryByte = bArr2[0];
+        this.primaryByte = p[0];
         // Power comes from byte 22 of the fourth segment, not from the second segment as in the
         // simpler frame types.
-        this.secondaryByte = bArr5[22];
+        this.secondaryByte = pl[22];
         stringBuilder = new StringBuilder();
         stringBuilder.append("altbeacon advtxPower ");
         stringBuilder.append(this.secondaryByte);
         Logger.log("devuser", stringBuilder.toString());
-        this.payloadValue = ByteUtils.bytesToInt(bArr4);
+        this.payloadValue = ByteUtils.bytesToInt(v);
         stringBuilder = new StringBuilder();
         stringBuilder.append("advSlotDatabytes hex ");
-        stringBuilder.append(ByteUtils.bytesToHex(bArr5));
+        stringBuilder.append(ByteUtils.bytesToHex(pl));
         Logger.log("devuser", stringBuilder.toString());
         // The first two bytes of the fourth segment are dropped so the hex text starts at the UUID
         // that parseFields expects.
-        parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(bArr5, 2, bArr5.length)));
+        parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(pl, 2, pl.length)));
         stringBuilder = new StringBuilder();
         stringBuilder.append("advtxPower ");
         stringBuilder.append(this.secondaryByte);

@@ -13,14 +13,14 @@ public class DeviceInfoFrame extends Frame {
     }
 
     @Override
-    public void parseBody(byte[][] bArr) {
+    public void parseBody(byte[][] sections) {
         setType(FrameType.FrameDeviceInfo);
-        byte[] bArr2 = bArr[0];
-        byte[] bArr3 = bArr[1];
-        byte[] bArr4 = bArr[2];
-        this.primaryByte = bArr2[0];
-        this.secondaryByte = bArr3[0];
-        this.payloadValue = ByteUtils.bytesToInt(bArr4);
+        byte[] p = sections[0];
+        byte[] s = sections[1];
+        byte[] v = sections[2];
+        this.primaryByte = p[0];
+        this.secondaryByte = s[0];
+        this.payloadValue = ByteUtils.bytesToInt(v);
     }
 
     @Override

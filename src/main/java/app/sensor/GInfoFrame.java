@@ -14,15 +14,15 @@ public class GInfoFrame extends Frame {
     }
 
     @Override
-    public void parseBody(byte[][] bArr) {
-        super.parseBody(bArr);
+    public void parseBody(byte[][] sections) {
+        super.parseBody(sections);
         setType(FrameType.FrameGInfo);
-        byte[] bArr2 = bArr[0];
-        byte[] bArr3 = bArr[1];
-        byte[] bArr4 = bArr[2];
-        this.primaryByte = bArr2[0];
-        this.secondaryByte = bArr3[0];
-        this.payloadValue = ByteUtils.bytesToInt(bArr4);
+        byte[] p = sections[0];
+        byte[] s = sections[1];
+        byte[] v = sections[2];
+        this.primaryByte = p[0];
+        this.secondaryByte = s[0];
+        this.payloadValue = ByteUtils.bytesToInt(v);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class GInfoFrame extends Frame {
         }
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -75,21 +75,21 @@ public class IBeaconFrame extends Frame {
     }
 
     @Override
-    public void parseBody(byte[][] bArr) {
+    public void parseBody(byte[][] sections) {
         StringBuilder stringBuilder;
         setType(FrameType.FrameiBeacon);
         // Body data is always parsed with the legacy layout, after the copy below drops the first
         // two bytes.
         this.legacy = true;
-        byte[] bArr2 = bArr[0];
+        byte[] p = sections[0];
         // The second segment is not read. The third feeds payloadValue, and the fourth, which
         // needs at least 23 bytes, supplies power and field data.
-        byte[] bArr3 = bArr[2];
-        byte[] bArr4 = bArr[3];
-        this.primaryByte = bArr2[0];
-        this.secondaryByte = bArr4[22];
-        this.payloadValue = ByteUtils.bytesToInt(bArr3);
-        parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(bArr4, 2, bArr4.length)));
+        byte[] v = sections[2];
+        byte[] pl = sections[3];
+        this.primaryByte = p[0];
+        this.secondaryByte = pl[22];
+        this.payloadValue = ByteUtils.bytesToInt(v);
+        parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(pl, 2, pl.length)));
         stringBuilder = new StringBuilder();
         stringBuilder.append("advtxPower ");
         stringBuilder.append(this.secondaryByte);
@@ -119,7 +119,7 @@ public class IBeaconFrame extends Frame {
         return this.uuid;
     }
 
-    public void setLegacy(boolean z) {
-        this.legacy = z;
+    public void setLegacy(boolean legacy) {
+        this.legacy = legacy;
     }
 }

@@ -61,7 +61,7 @@ public class InfoFrame extends Frame {
         return this.minor;
     }
 
-    public void setDeviceId(String str) {
-        this.deviceId = str;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 }

@@ -14,16 +14,16 @@ public class LeakageFrame extends Frame {
     }
 
     @Override
-    public void parseBody(byte[][] bArr) {
+    public void parseBody(byte[][] sections) {
         // Base parsing runs first; the assignments below take effect after it.
-        super.parseBody(bArr);
+        super.parseBody(sections);
         setType(FrameType.FrameLeakage);
-        byte[] bArr2 = bArr[0];
-        byte[] bArr3 = bArr[1];
-        byte[] bArr4 = bArr[2];
-        this.primaryByte = bArr2[0];
-        this.secondaryByte = bArr3[0];
-        this.payloadValue = ByteUtils.bytesToInt(bArr4);
+        byte[] p = sections[0];
+        byte[] s = sections[1];
+        byte[] v = sections[2];
+        this.primaryByte = p[0];
+        this.secondaryByte = s[0];
+        this.payloadValue = ByteUtils.bytesToInt(v);
     }
 
     @Override

@@ -38,16 +38,16 @@ public class LineBeaconFrame extends Frame {
     }
 
     @Override
-    public void parseBody(byte[][] bArr) {
+    public void parseBody(byte[][] sections) {
         setType(FrameType.FrameLineBeacon);
-        byte[] bArr2 = bArr[0];
-        byte[] bArr3 = bArr[1];
-        byte[] bArr4 = bArr[2];
-        byte[] bArr5 = bArr[3];
-        this.primaryByte = bArr2[0];
-        this.secondaryByte = bArr3[0];
-        this.payloadValue = ByteUtils.bytesToInt(bArr4);
-        parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(bArr5, 2, bArr5.length)));
+        byte[] p = sections[0];
+        byte[] s = sections[1];
+        byte[] v = sections[2];
+        byte[] pl = sections[3];
+        this.primaryByte = p[0];
+        this.secondaryByte = s[0];
+        this.payloadValue = ByteUtils.bytesToInt(v);
+        parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(pl, 2, pl.length)));
     }
 
     @Override
