@@ -27,12 +27,7 @@ public class AccSensorFrame extends Frame {
         this.primaryByte = p[0];
         this.secondaryByte = s[0];
         this.payloadValue = ByteUtils.bytesToInt(v);
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("updateConnectionValue ");
-        stringBuilder.append(Arrays.toString(sections));
-        stringBuilder.append(" ");
-        stringBuilder.append(this.payloadValue);
-        Logger.log("AccFrame", stringBuilder.toString());
+        Logger.log("AccFrame", "updateConnectionValue " + Arrays.toString(sections) + " " + this.payloadValue);
     }
 
     @Override

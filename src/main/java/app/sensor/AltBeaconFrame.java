@@ -5,7 +5,6 @@ import util.Logger;
 import util.FrameBuilder;
 import util.ByteUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,17 +41,11 @@ public class AltBeaconFrame extends Frame {
     @Override
     public HashMap<String, String> getDetails() {
         // The map keeps insertion order, so iteration yields UUID, Major, then Minor.
-        HashMap linkedHashMap = new LinkedHashMap();
-        linkedHashMap.put("UUID", this.uuid);
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("");
-        stringBuilder.append(this.major);
-        linkedHashMap.put("Major", stringBuilder.toString());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("");
-        stringBuilder.append(this.minor);
-        linkedHashMap.put("Minor", stringBuilder.toString());
-        return linkedHashMap;
+        HashMap<String, String> details = new LinkedHashMap<>();
+        details.put("UUID", this.uuid);
+        details.put("Major", String.valueOf(this.major));
+        details.put("Minor", String.valueOf(this.minor));
+        return details;
     }
 
     @Override
@@ -72,58 +65,32 @@ public class AltBeaconFrame extends Frame {
     @Override
     public void parseBody(byte[][] sections) {
         // This logs the field before it is assigned below, so it shows the earlier value.
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("advtxPower ");
-        stringBuilder.append(this.secondaryByte);
-        Logger.log("devuser", stringBuilder.toString());
+        Logger.log("devuser", "advtxPower " + this.secondaryByte);
         setType(FrameType.FrameAltBeacon);
         // Expects four segments. The fourth must hold at least 23 bytes, since byte 22 is read.
         byte[] p = sections[0];
         byte[] s = sections[1];
         byte[] v = sections[2];
         byte[] pl = sections[3];
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("radioTxpowerbtyes ");
-        stringBuilder.append(Arrays.toString(p));
-        Logger.log("devuser", stringBuilder.toString());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("advTxpowerbytes ");
-        stringBuilder.append(Arrays.toString(s));
-        Logger.log("devuser", stringBuilder.toString());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("advIntervalbytes ");
-        stringBuilder.append(Arrays.toString(v));
-        Logger.log("devuser", stringBuilder.toString());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("advSlotDatabytes ");
-        stringBuilder.append(Arrays.toString(pl));
-        Logger.log("devuser", stringBuilder.toString());
+        Logger.log("devuser", "radioTxpowerbtyes " + Arrays.toString(p));
+        Logger.log("devuser", "advTxpowerbytes " + Arrays.toString(s));
+        Logger.log("devuser", "advIntervalbytes " + Arrays.toString(v));
+        Logger.log("devuser", "advSlotDatabytes " + Arrays.toString(pl));
         this.primaryByte = p[0];
         // Power comes from byte 22 of the fourth segment, not from the second segment as in the
         // simpler frame types.
         this.secondaryByte = pl[22];
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("altbeacon advtxPower ");
-        stringBuilder.append(this.secondaryByte);
-        Logger.log("devuser", stringBuilder.toString());
+        Logger.log("devuser", "altbeacon advtxPower " + this.secondaryByte);
         this.payloadValue = ByteUtils.bytesToInt(v);
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("advSlotDatabytes hex ");
-        stringBuilder.append(ByteUtils.bytesToHex(pl));
-        Logger.log("devuser", stringBuilder.toString());
+        Logger.log("devuser", "advSlotDatabytes hex " + ByteUtils.bytesToHex(pl));
         // The first two bytes of the fourth segment are dropped so the hex text starts at the UUID
         // that parseFields expects.
         parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(pl, 2, pl.length)));
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("advtxPower ");
-        stringBuilder.append(this.secondaryByte);
-        Logger.log("devuser", stringBuilder.toString());
+        Logger.log("devuser", "advtxPower " + this.secondaryByte);
     }
 
     @Override
     public void parseText(String str) {
-        System.currentTimeMillis();
-        new SimpleDateFormat("yyyyMMddhhmm ss SSS");
         super.parseText(str);
         setType(FrameType.FrameAltBeacon);
         // The first 8 hex characters are a prefix; field parsing starts after it.

@@ -5,7 +5,6 @@ import util.Logger;
 import util.FrameBuilder;
 import util.ByteUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -48,17 +47,11 @@ public class IBeaconFrame extends Frame {
 
     @Override
     public HashMap<String, String> getDetails() {
-        HashMap linkedHashMap = new LinkedHashMap();
-        linkedHashMap.put("UUID", this.uuid);
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("");
-        stringBuilder.append(this.major);
-        linkedHashMap.put("Major", stringBuilder.toString());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("");
-        stringBuilder.append(this.minor);
-        linkedHashMap.put("Minor", stringBuilder.toString());
-        return linkedHashMap;
+        HashMap<String, String> details = new LinkedHashMap<>();
+        details.put("UUID", this.uuid);
+        details.put("Major", String.valueOf(this.major));
+        details.put("Minor", String.valueOf(this.minor));
+        return details;
     }
 
     @Override
@@ -76,7 +69,6 @@ public class IBeaconFrame extends Frame {
 
     @Override
     public void parseBody(byte[][] sections) {
-        StringBuilder stringBuilder;
         setType(FrameType.FrameiBeacon);
         // Body data is always parsed with the legacy layout, after the copy below drops the first
         // two bytes.
@@ -90,16 +82,11 @@ public class IBeaconFrame extends Frame {
         this.secondaryByte = pl[22];
         this.payloadValue = ByteUtils.bytesToInt(v);
         parseFields(ByteUtils.bytesToHex(Arrays.copyOfRange(pl, 2, pl.length)));
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("advtxPower ");
-        stringBuilder.append(this.secondaryByte);
-        Logger.log("devuser", stringBuilder.toString());
+        Logger.log("devuser", "advtxPower " + this.secondaryByte);
     }
 
     @Override
     public void parseText(String str) {
-        System.currentTimeMillis();
-        new SimpleDateFormat("yyyyMMddhhmm ss SSS");
         super.parseText(str);
         setType(FrameType.FrameiBeacon);
         // parseText does not set the legacy flag, so the layout follows the last setLegacy call or

@@ -42,14 +42,8 @@ public class InfoFrame extends Frame {
         // Major and minor are read only from texts of 28 chars or more. Shorter texts keep the
         // empty strings, which matches() treats as absent.
         if (str.length() >= 28) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("");
-            stringBuilder.append(Integer.parseInt(str.substring(8, 12), 16));
-            this.major = stringBuilder.toString();
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("");
-            stringBuilder.append(Integer.parseInt(str.substring(12, 16), 16));
-            this.minor = stringBuilder.toString();
+            this.major = String.valueOf(Integer.parseInt(str.substring(8, 12), 16));
+            this.minor = String.valueOf(Integer.parseInt(str.substring(12, 16), 16));
         }
     }
 
