@@ -39,9 +39,9 @@ public class AccSensorFrame extends Frame {
         this.sensorId = Integer.parseInt(str.substring(8, 10), 16);
         // Each axis is a signed integer byte plus an unsigned fraction byte in 1/256 steps. For
         // example, 0xFE and 0x80 give -2 + 0.5 = -1.5.
-        this.accelX = ((double) bytes[5]) + (((double) (((float) (bytes[6] & 255)) / 256.0f)) + 0.0d);
-        this.accelY = ((double) bytes[7]) + (((double) (((float) (bytes[8] & 255)) / 256.0f)) + 0.0d);
-        this.accelZ = ((double) bytes[9]) + (((double) (((float) (bytes[10] & 255)) / 256.0f)) + 0.0d);
+        this.accelX = bytes[5] + (bytes[6] & 0xFF) / 256f;
+        this.accelY = bytes[7] + (bytes[8] & 0xFF) / 256f;
+        this.accelZ = bytes[9] + (bytes[10] & 0xFF) / 256f;
         // an integer part of -128 marks an invalid reading
         if (((int) this.accelX) == -128 || ((int) this.accelY) == -128 || ((int) this.accelZ) == -128) {
             // Double.MIN_VALUE is the smallest positive double, not a negative value. All three

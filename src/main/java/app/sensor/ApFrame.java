@@ -30,7 +30,7 @@ public class ApFrame extends Frame {
         // Offsets count hex characters, so chars 8-9 are one byte. Voltage is 16.16 fixed point:
         // integer part 0x0003 and fraction 0x8000 give 3.5.
         this.majorVersion = Integer.parseInt(str.substring(8, 10), 16);
-        this.voltage = ((double) Integer.parseInt(str.substring(10, 14), 16)) + (((double) Integer.parseInt(str.substring(14, 18), 16)) / 65536.0d);
+        this.voltage = Integer.parseInt(str.substring(10, 14), 16) + Integer.parseInt(str.substring(14, 18), 16) / 65536.0d;
     }
 
     public int getMajorVersion() {

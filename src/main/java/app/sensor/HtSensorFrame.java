@@ -31,12 +31,8 @@ public class HtSensorFrame extends Frame {
         byte[] bytes = ByteUtils.hexToBytes(str);
         // Each reading is a signed integer byte plus an unsigned fraction byte in 1/256 steps,
         // computed in float. For example, 0x19 and 0x40 give 25.25.
-        float f = (float) (bytes[5] + 0);
-        float f2 = f + (((float) (bytes[6] & 255)) / 256.0f);
-        f = (float) (bytes[7] + 0);
-        float f3 = f + (((float) (bytes[8] & 255)) / 256.0f);
-        this.temperature = (double) f2;
-        this.humidity = (double) f3;
+        this.temperature = bytes[5] + (bytes[6] & 0xFF) / 256f;
+        this.humidity = bytes[7] + (bytes[8] & 0xFF) / 256f;
         // an integer part of -128 marks an invalid reading
         if (((int) this.temperature) == -128 || ((int) this.humidity) == -128) {
             // Both readings are replaced together. Double.MIN_VALUE is the smallest positive

@@ -30,7 +30,7 @@ public class LineBeaconFrame extends Frame {
         }
         if (str.length() >= 30) {
             // The counter is two unsigned bytes; 01F4 gives 500.
-            this.counter = Integer.valueOf(str.substring(26, 30), 16).intValue();
+            this.counter = Integer.parseInt(str.substring(26, 30), 16);
         }
         if (str.length() >= 32) {
             this.flags = str.substring(30, 32);

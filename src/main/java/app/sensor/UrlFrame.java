@@ -37,7 +37,6 @@ public class UrlFrame extends Frame {
         secondaryByte = s[0];
         payloadValue = ByteUtils.bytesToInt(v);
         byte[] cd = Arrays.copyOfRange(pl, 2, pl.length);
-        url = TextCodec.decode(Arrays.copyOfRange(cd, 0, cd.length));
 
         // the URL ends at the first 0xFF byte, if any
         int end = -1;
@@ -50,7 +49,7 @@ public class UrlFrame extends Frame {
             }
         }
         url = (end == -1)
-                ? TextCodec.decode(Arrays.copyOfRange(cd, 0, cd.length))
+                ? TextCodec.decode(cd)
                 : TextCodec.decode(Arrays.copyOfRange(cd, 0, end));
     }
 
