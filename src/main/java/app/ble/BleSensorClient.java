@@ -187,12 +187,12 @@ public class BleSensorClient {
                         int timestamp = ByteUtils.toInt(Arrays.copyOfRange(bytes, 3, 7));
                         // This uses the same 8.8 temperature layout as the 0x0C reply, but there
                         // is no zero or -128 filtering.
-                        float temperature1 = bytes[7] + (float)(bytes[8] & 0xFF) / 256;
-                        String temperatureValue1 = String.format(Locale.ROOT, "%.2f", temperature1);
-                        TemperatureOnlyEvent event1 = new TemperatureOnlyEvent();
-                        event1.setTime(timestamp);
-                        event1.setTemperature(Float.parseFloat(temperatureValue1));
-                        sensorDispatcher.getConnection().onEvent(event1);
+                        float temperature = bytes[7] + (float)(bytes[8] & 0xFF) / 256;
+                        String temperatureValue = String.format(Locale.ROOT, "%.2f", temperature);
+                        TemperatureOnlyEvent event = new TemperatureOnlyEvent();
+                        event.setTime(timestamp);
+                        event.setTemperature(Float.parseFloat(temperatureValue));
+                        sensorDispatcher.getConnection().onEvent(event);
                         break;
                 }
             } else if (bytes[2] == (byte) 0x2A) {
@@ -250,7 +250,7 @@ public class BleSensorClient {
                         sensorDispatcher.setEnabled(false);
                         break;
                     case 0x0B:
-                        int timestamp4 = ByteUtils.toInt(Arrays.copyOfRange(bytes, 3, 7));
+                        int timestamp = ByteUtils.toInt(Arrays.copyOfRange(bytes, 3, 7));
                         AccelerometerEvent accelerometerEvent = new AccelerometerEvent();
                         double x = bytes[7] + (double)(bytes[8] & 0xFF) / 256;
                         double y = bytes[9] + (double)(bytes[10] & 0xFF) / 256;
@@ -260,7 +260,7 @@ public class BleSensorClient {
                             y = Double.MIN_VALUE;
                             z = Double.MIN_VALUE;
                         }
-                        accelerometerEvent.setTime(timestamp4);
+                        accelerometerEvent.setTime(timestamp);
                         // Each axis is scaled by 10 after the -128 check, so the Double.MIN_VALUE
                         // replacement is scaled as well.
                         accelerometerEvent.setX(x * 10);
@@ -277,17 +277,14 @@ public class BleSensorClient {
                         break;
                     case 0x09:
                         PressureEvent pressureEvent = new PressureEvent();
-                        int bcdTime = ByteUtils.toInt(Arrays.copyOfRange(bytes, 3, 7));
+                        int timestamp = ByteUtils.toInt(Arrays.copyOfRange(bytes, 3, 7));
                         String integerPart = ByteUtils.toHex(Arrays.copyOfRange(bytes, 7, 9));
                         // Pressure is built from two big-endian unsigned fields: the whole part
                         // from bytes 7-8 and a 1/65536 fraction from bytes 9-10. For example, 03
                         // F2 80 00 gives 1010 + 32768/65536 = 1010.5.
-                        int tmpV1 = Integer.parseInt(ByteUtils.toHex(Arrays.copyOfRange(bytes, 9, 11)), 16);
-                        double fractionalPart = tmpV1 / 65536.0;
-                        int overallInteger = Integer.parseInt(integerPart, 16);
-                        double overallPressureFractional = overallInteger + fractionalPart;
-                        pressureEvent.setPressure(overallPressureFractional);
-                        pressureEvent.setTime(bcdTime);
+                        double fractionalPart = Integer.parseInt(ByteUtils.toHex(Arrays.copyOfRange(bytes, 9, 11)), 16) / 65536.0;
+                        pressureEvent.setPressure(Integer.parseInt(integerPart, 16) + fractionalPart);
+                        pressureEvent.setTime(timestamp);
                         sensorDispatcher.getConnection().onEvent(pressureEvent);
                         break;
                 }
@@ -374,7 +371,7 @@ public class BleSensorClient {
                 // Threshold is unsigned 16-bit (0..65535) from bytes 4-5, and byte 3 == 1 means
                 // enabled. The dispatcher is disabled after the event is delivered.
                 int threshold = ByteUtils.toUnsignedShort(Arrays.copyOfRange(bytes, 4, 6));
-                boolean isOpenState = ((int) bytes[3]) == 0x01;
+                boolean isOpenState = bytes[3] == 0x01;
                 ThresholdEvent thresholdEvent = new ThresholdEvent();
                 thresholdEvent.setThreshold(threshold);
                 thresholdEvent.setEnabled(isOpenState);
@@ -485,25 +482,19 @@ public class BleSensorClient {
             } else if (bytes[2] == (byte) 0x3B) {
                 // Alarm replies use their own queue. Each 0x3B or 0x3D reply removes one entry
                 // without calling it. Only 0x3F reports a result and cancels alarmTimeoutTask.
-                ResultCallback sensorCallback = alarmCallbacks.removeFirst();
+                alarmCallbacks.removeFirst();
                 Logger.log("debug", "SET_ALARM_TIME 1 " + Arrays.toString(bytes));
                 switch (bytes[3]) {
                     case (byte) 0x00:
                         ByteUtils.closeGatt(gatt);
                         break;
-                    case (byte) 0x01:
-                        new DeviceKey(62009, "Failed");
-                        break;
                 }
             } else if (bytes[2] == (byte) 0x3D) {
-                ResultCallback sensorCallback = alarmCallbacks.removeFirst();
+                alarmCallbacks.removeFirst();
                 Logger.log("debug", "SET_ALARM_TIME 2 " + Arrays.toString(bytes));
                 switch (bytes[3]) {
                     case (byte) 0x00:
                         ByteUtils.closeGatt(gatt);
-                        break;
-                    case (byte) 0x01:
-                        new DeviceKey(62009, "Failed");
                         break;
                 }
             } else if (bytes[2] == (byte) 0x3F) {
