@@ -119,7 +119,7 @@ public class SdkHost {
         for (Frame frame : client.items) {
             System.out.println("Slot " + frame.getIndex() + ": " + describe(frame) + ", rate " + frame.rate);
         }
-        System.out.println("Triggers: " + client.sensorManager.triggers);
+        System.out.println("Triggers: " + client.sensorInfo.triggers);
         for (DataEvent event : client.eventQueue) {
             System.out.println("Slot " + event.getSlot() + " trigger " + event.getTriggerSource() + ", condition " + event.getCondition()
                     + ", duration " + event.getDuration() + ", power " + event.getPower() + ", flag " + event.isFlag());

@@ -61,8 +61,8 @@ public class BleSensorClient {
      */
     private byte[] buffer = new byte[16];
     protected boolean busy;
-    private ConnectionState profile;
-    public SensorInfo sensorManager;
+    private ConnectionState connectionState;
+    public SensorInfo sensorInfo;
     private final DeviceSession sensorDispatcher;
     public boolean notifyEnabled;
     /**
@@ -152,7 +152,7 @@ public class BleSensorClient {
                         // Only the first HT or Temp entry in getFrameTypes() decides the event
                         // kind. If neither is present, the break below leaves the switch and no
                         // event is sent.
-                        for (FrameType type : sensorManager.getFrameTypes()) {
+                        for (FrameType type : sensorInfo.getFrameTypes()) {
                             if (type == FrameType.FrameHTSensor) {
                                 isHumiDeg = true;
                                 break;
@@ -569,8 +569,8 @@ public class BleSensorClient {
         this.gatt = gatt;
     }
 
-    protected void setProfile(ConnectionState profile) {
-        this.profile = profile;
+    protected void setConnectionState(ConnectionState connectionState) {
+        this.connectionState = connectionState;
     }
 
     /**

@@ -286,7 +286,7 @@ public class ConnectService extends Service {
                 session.onComplete(true);
             }
         } else {
-            deviceInfo.setProfile(ConnectionState.ConnectionStateConnectFailed);
+            deviceInfo.setConnectionState(ConnectionState.ConnectionStateConnectFailed);
             if (connectListener != null) connectListener.onStateChanged(ConnectState.CONNECTFAILED, null);
         }
     }
@@ -402,7 +402,7 @@ public class ConnectService extends Service {
     public void readSensors(){
         // Only PIR, photoresistance and vibration frame types need a sensor read. Otherwise the
         // connection completes at once.
-        for (FrameType frameType : connection.deviceInfo.sensorManager.getFrameTypes()) {
+        for (FrameType frameType : connection.deviceInfo.sensorInfo.getFrameTypes()) {
             switch (frameType){
 
                 case FramePIRSensor:
@@ -444,7 +444,7 @@ public class ConnectService extends Service {
                     if (triggerSource.getValue() == i + 8) {
                         Logger.print("value" + triggerSource);
                         Logger.log("ConnectService", "add trigger type:" + triggerSource.name() + " " + triggerSource.getValue());
-                        this.connection.deviceInfo.sensorManager.triggers.add(triggerSource);
+                        this.connection.deviceInfo.sensorInfo.triggers.add(triggerSource);
                     }
                 }
             }
@@ -455,7 +455,7 @@ public class ConnectService extends Service {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i) {
                         Logger.log("ConnectService", "add trigger type:" + triggerSource.name() + " " + triggerSource.getValue());
-                        this.connection.deviceInfo.sensorManager.triggers.add(triggerSource);
+                        this.connection.deviceInfo.sensorInfo.triggers.add(triggerSource);
                     }
                 }
             }
@@ -484,7 +484,7 @@ public class ConnectService extends Service {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i + 16) {
                         Logger.log("ConnectService", "add trigger type: i=" + i + " " + triggerSource.name() + " " + triggerSource.getValue());
-                        this.connection.deviceInfo.sensorManager.triggers.add(triggerSource);
+                        this.connection.deviceInfo.sensorInfo.triggers.add(triggerSource);
                     }
                 }
             }
@@ -494,7 +494,7 @@ public class ConnectService extends Service {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i + 8) {
                         Logger.log("ConnectService", "add trigger type: i=" + i + " " + triggerSource.name() + " " + triggerSource.getValue());
-                        this.connection.deviceInfo.sensorManager.triggers.add(triggerSource);
+                        this.connection.deviceInfo.sensorInfo.triggers.add(triggerSource);
                     }
                 }
             }
@@ -504,7 +504,7 @@ public class ConnectService extends Service {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i) {
                         Logger.log("ConnectService", "add trigger type: i=" + i + " " + triggerSource.name() + " " + triggerSource.getValue());
-                        this.connection.deviceInfo.sensorManager.triggers.add(triggerSource);
+                        this.connection.deviceInfo.sensorInfo.triggers.add(triggerSource);
                     }
                 }
             }
@@ -512,7 +512,7 @@ public class ConnectService extends Service {
     }
 
     public void readTriggers2() {
-        for (int i = 0; i < connection.deviceInfo.sensorManager.getSlotCount(); i++) {
+        for (int i = 0; i < connection.deviceInfo.sensorInfo.getSlotCount(); i++) {
             // Command 24 is 0x18, sent once per slot. The per-slot responses are collected by the
             // 0x18 case, and the last slot's response advances the flow.
             byte[] _readTriggers = ByteUtils.buildCommand((byte) 24, new byte[]{(byte) i});
@@ -683,7 +683,7 @@ public class ConnectService extends Service {
 
 
     public void readSlots(final BluetoothGatt gatt) {
-        int mSlotAtitude = connection.deviceInfo.sensorManager.getSlotCount();
+        int mSlotAtitude = connection.deviceInfo.sensorInfo.getSlotCount();
         final String address = gatt.getDevice().getAddress();
         // The shape is [slot][4]. The second index is 0 = SLOT_DATA, 1 = SLOT_EXTRA, 2 =
         // SLOT_STATE and 3 = SLOT_TYPE, matching the order of the reads below.
@@ -904,7 +904,7 @@ public class ConnectService extends Service {
                     dataEvent.setCondition(value1);
                     Logger.log("condition", "slot" + _value[3] + "condition" + "=" + value1);
                     int value2 = -1;
-                    FirmwareVersion version = connection.deviceInfo.sensorManager.getVersion();
+                    FirmwareVersion version = connection.deviceInfo.sensorInfo.getVersion();
                     if (version.getValue() > 4 && _value.length > 12) {
                         // The duration is little-endian. [9] = 0x2C with [10] = 0x01 gives 300.
                         int High = _value[10] & 0xFF;
@@ -927,7 +927,7 @@ public class ConnectService extends Service {
                     connection.deviceInfo.eventQueue.add(dataEvent);
                     // The flow advances only on the response for the last slot. With 3 slots, that
                     // is slot byte 2.
-                    if (_value[3] + 1 == connection.deviceInfo.sensorManager.getSlotCount()) {
+                    if (_value[3] + 1 == connection.deviceInfo.sensorInfo.getSlotCount()) {
 
                         // 2.5.x firmware reads the broadcast rate before the sensors. The 0x42
                         // handler then starts the sensor read.
@@ -1088,7 +1088,7 @@ public class ConnectService extends Service {
                     if (connectStep == 4) {
                         mainHandler.removeCallbacks(validateTimeout);
                         connection.deviceInfo.setGatt(gatt);
-                        connection.deviceInfo.setProfile(ConnectionState.ConnectionStateConnected);
+                        connection.deviceInfo.setConnectionState(ConnectionState.ConnectionStateConnected);
                         int timestamp = (int) (System.currentTimeMillis() / 1000);
                         // Base firmware skips the password check and syncs time directly. UNDEFIND
                         // ends the attempt. The other versions check for a password only when byte
@@ -1420,14 +1420,14 @@ public class ConnectService extends Service {
 
                 // SensorInfo is rebuilt from the FEATURE value together with the password,
                 // connectable and version results gathered in the earlier steps.
-                SensorInfo sensorManager = new SensorInfo();
-                sensorManager.setPasswordRequired(passwordRequired);
+                SensorInfo sensorInfo = new SensorInfo();
+                sensorInfo.setPasswordRequired(passwordRequired);
                 // Connectable comes from the 0x16 response received earlier in the flow.
-                sensorManager.setConnectable(connectable?ConnectableMode.CONNECTABLE_YES:ConnectableMode.CONNECTABLE_NO);
-                sensorManager.setVersion(firmwareVersion);
-                sensorManager.setFeature(characteristic.getValue());
+                sensorInfo.setConnectable(connectable?ConnectableMode.CONNECTABLE_YES:ConnectableMode.CONNECTABLE_NO);
+                sensorInfo.setVersion(firmwareVersion);
+                sensorInfo.setFeature(characteristic.getValue());
 
-                connection.deviceInfo.sensorManager = sensorManager;
+                connection.deviceInfo.sensorInfo = sensorInfo;
 
                 // readFrames sends 0x1c, and its responses fill the trigger list that decides,
                 // after the slots are read, whether triggers are read.
@@ -1452,7 +1452,7 @@ public class ConnectService extends Service {
                 // whether every slot has been collected.
                 slotFrames[slotIndex][3] = characteristic.getValue();
 
-                slotCount = connection.deviceInfo.sensorManager.getSlotCount();
+                slotCount = connection.deviceInfo.sensorInfo.getSlotCount();
                 Logger.print("ConnectService  mSlotAtitude " + slotCount + " mCurSlot " + slotIndex);
                 // The frame list is built only when the last slot's type arrives during step 9.
                 // With 4 slots, that is when slotIndex is 3.
@@ -1467,7 +1467,7 @@ public class ConnectService extends Service {
                             Logger.print("frameTypeValue " + frameTypeValue.getValue());
                             // A type that the FEATURE value does not list for this device is
                             // treated as unknown, whatever the slot reports.
-                            if (!connection.deviceInfo.sensorManager.getFrameTypes().contains(frameTypeValue)) {
+                            if (!connection.deviceInfo.sensorInfo.getFrameTypes().contains(frameTypeValue)) {
                                 frameTypeValue = FrameType.FrameUnknown;
                             }
                             // A slot whose state reads as zero is also treated as unknown, even if
@@ -1637,7 +1637,7 @@ public class ConnectService extends Service {
                             Logger.print("readLineBeaconSlotData()");
                         }
                         // Trigger info
-                        if(firmwareVersion.getValue() >= 4 && connection.deviceInfo.sensorManager.triggers.size() > 0 ) {
+                        if(firmwareVersion.getValue() >= 4 && connection.deviceInfo.sensorInfo.triggers.size() > 0 ) {
                             if (connectListener != null)
                                 connectListener.onStateChanged(ConnectState.READINGTRIGGERS, null);
                             connectStep = 10;

@@ -58,7 +58,7 @@ public class ConnectServiceTest {
         assertEquals("0102030405060708090A", ((UidFrame) client.items.get(1)).getNamespaceId());
         assertEquals(FrameType.FrameHTSensor, client.items.get(2).getType());
         assertEquals(1000, client.items.get(2).payloadValue);
-        assertEquals(Arrays.asList(TriggerSource.PIR_DETECT, TriggerSource.TEMPERATURE_ABOVE_ALARM), client.sensorManager.triggers);
+        assertEquals(Arrays.asList(TriggerSource.PIR_DETECT, TriggerSource.TEMPERATURE_ABOVE_ALARM), client.sensorInfo.triggers);
         DataEvent trigger = client.eventQueue.get(2);
         assertEquals(TriggerSource.TEMPERATURE_ABOVE_ALARM, trigger.getTriggerSource());
         assertEquals(30, trigger.getCondition());
@@ -74,7 +74,7 @@ public class ConnectServiceTest {
         BleSensorClient client = connection.connect(beacon);
 
         assertEquals(ConnectState.COMPLETED, connection.lastState());
-        assertEquals(FirmwareVersion.VERSIONBASE, client.sensorManager.getVersion());
+        assertEquals(FirmwareVersion.VERSIONBASE, client.sensorInfo.getVersion());
         assertArrayEquals(ServiceUuids.legacyKey, ServiceUuids.currentKey);
         assertFalse(connection.states.contains(ConnectState.READINGTRIGGERS));
     }
@@ -83,7 +83,7 @@ public class ConnectServiceTest {
     public void triggerDurationIsReadOnlyAboveVersion4() {
         BleSensorClient client = connection.connect(sensorBeacon("2.1.10"));
 
-        assertEquals(FirmwareVersion.VERSION2_0_0, client.sensorManager.getVersion());
+        assertEquals(FirmwareVersion.VERSION2_0_0, client.sensorInfo.getVersion());
         DataEvent trigger = client.eventQueue.get(2);
         assertEquals(30, trigger.getCondition());
         assertEquals(0, trigger.getDuration());
@@ -106,7 +106,7 @@ public class ConnectServiceTest {
         assertEquals(FrameType.FrameLineBeacon, client.items.get(0).getType());
         assertEquals(0, client.items.get(0).rate);
         assertEquals(1, client.items.get(1).rate);
-        assertEquals(Arrays.asList(TriggerSource.VIBRATION_DETECT, TriggerSource.PIR_DETECT), client.sensorManager.triggers);
+        assertEquals(Arrays.asList(TriggerSource.VIBRATION_DETECT, TriggerSource.PIR_DETECT), client.sensorInfo.triggers);
         LineBeaconStore keys = (LineBeaconStore) client.getCommands().getFrameHandlers().get(FrameType.FrameLineBeacon);
         assertEquals(beacon.hwid, keys.getHwid());
         assertEquals(beacon.vendorKey, keys.getVendorKey());
