@@ -439,7 +439,7 @@ public class ConnectService extends Service {
         // implies value > i, so the bound reaches every set bit of a positive value, and a value
         // of zero or below runs no iterations.
         for (int i = 0; i < value; i++) {
-            if ((value & (byte) (byte) (1 << i)) != 0) {
+            if ((value & (byte) (1 << i)) != 0) {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i + 8) {
                         Logger.print("value" + triggerSource);
@@ -451,7 +451,7 @@ public class ConnectService extends Service {
         }
         // Bit i of start maps to the trigger whose value is i.
         for (int i = 0; i < Math.abs(start); i++) {
-            if ((start & (byte) (byte) (1 << i)) != 0) {
+            if ((start & (byte) (1 << i)) != 0) {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i) {
                         Logger.log("ConnectService", "add trigger type:" + triggerSource.name() + " " + triggerSource.getValue());
@@ -480,7 +480,7 @@ public class ConnectService extends Service {
         Logger.log("ConnectService", "add trigger data:" + data0 + " " + data1 + " " + data2);
         // data0 maps bits to i + 16, data1 to i + 8 and data2 to i.
         for (int i = 0; i < data0; i++) {
-            if ((data0 & (byte) (byte) (1 << i)) != 0) {
+            if ((data0 & (byte) (1 << i)) != 0) {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i + 16) {
                         Logger.log("ConnectService", "add trigger type: i=" + i + " " + triggerSource.name() + " " + triggerSource.getValue());
@@ -490,7 +490,7 @@ public class ConnectService extends Service {
             }
         }
         for (int i = 0; i < data1; i++) {
-            if ((data1 & (byte) (byte) (1 << i)) != 0) {
+            if ((data1 & (byte) (1 << i)) != 0) {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i + 8) {
                         Logger.log("ConnectService", "add trigger type: i=" + i + " " + triggerSource.name() + " " + triggerSource.getValue());
@@ -500,7 +500,7 @@ public class ConnectService extends Service {
             }
         }
         for (int i = 0; i < data2; i++) {
-            if ((data2 & (byte) (byte) (1 << i)) != 0) {
+            if ((data2 & (byte) (1 << i)) != 0) {
                 for (TriggerSource triggerSource : TriggerSource.values()) {
                     if (triggerSource.getValue() == i) {
                         Logger.log("ConnectService", "add trigger type: i=" + i + " " + triggerSource.name() + " " + triggerSource.getValue());
@@ -1480,19 +1480,19 @@ public class ConnectService extends Service {
                                 case FrameiBeacon: {
                                     item = new IBeaconFrame();
                                     item.setIndex(i);
-                                    ((IBeaconFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
                                 case FrameUID: {
                                     item = new UidFrame();
                                     item.setIndex(i);
-                                    ((UidFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
                                 case FrameLineBeacon: {
                                     item = new LineBeaconFrame();
                                     item.setIndex(i);
-                                    ((LineBeaconFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     // A LineBeacon frame is added here and skips the common add
                                     // below. The flag makes the extra LineBeacon read run once
                                     // after the loop.
@@ -1504,94 +1504,94 @@ public class ConnectService extends Service {
                                 case FrameTamperProof: {
                                     item = new TamperFrame();
                                     item.setIndex(i);
-                                    ((TamperFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
 
                                 case FrameURL: {
                                     item = new UrlFrame();
                                     item.setIndex(i);
-                                    ((UrlFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
                                 case FrameTLM: {
                                     item = new TelemetryFrame();
                                     item.setIndex(i);
-                                    ((TelemetryFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
                                 case FrameDeviceInfo: {
                                     item = new DeviceInfoFrame();
                                     item.setIndex(i);
-                                    ((DeviceInfoFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
 
                                 case FrameHTSensor:
                                     item = new HtSensorFrame();
                                     item.setIndex(i);
-                                    ((HtSensorFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 case FrameAccSensor:
                                     item = new AccSensorFrame();
                                     item.setIndex(i);
-                                    ((AccSensorFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
 
                                 case FrameLightSensor:
                                     item = new LightSensorFrame();
                                     item.setIndex(i);
-                                    ((LightSensorFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 case FrameForceSensor:
                                     item = new ForceSensorFrame();
                                     item.setIndex(i);
-                                    ((ForceSensorFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
 
                                 case FramePIRSensor:
                                     item = new PirSensorFrame();
                                     item.setIndex(i);
-                                    ((PirSensorFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 case FramePhotoresistance:
                                     item = new PhotoresistanceFrame();
                                     item.setIndex(i);
-                                    ((PhotoresistanceFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 case FrameTVOCSensor:
                                     item = new TvocFrame();
                                     item.setIndex(i);
-                                    ((TvocFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 case FrameTempSensor:
                                     item = new TemperatureFrame();
                                     item.setIndex(i);
-                                    ((TemperatureFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 case FrameSixAxis:
                                     item = new SixAxisFrame();
                                     item.setIndex(i);
-                                    ((SixAxisFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
 
                                 case FrameMAG:
                                     item = new MagnetometerFrame();
                                     item.setIndex(i);
-                                    ((MagnetometerFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
 
                                 case FrameAP: {
                                     item = new ApFrame();
                                     item.setIndex(i);
-                                    ((ApFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
 
                                 case FrameVibration: {
                                     item = new VibrationFrame();
                                     item.setIndex(i);
-                                    ((VibrationFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
 
@@ -1606,19 +1606,19 @@ public class ConnectService extends Service {
                                 case FrameAltBeacon: {
                                     item = new AltBeaconFrame();
                                     item.setIndex(i);
-                                    ((AltBeaconFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
                                 case FrameLeakage: {
                                     item = new LeakageFrame();
                                     item.setIndex(i);
-                                    ((LeakageFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
                                 case FrameGInfo: {
                                     item = new GInfoFrame();
                                     item.setIndex(i);
-                                    ((GInfoFrame) item).parseBody(array);
+                                    item.parseBody(array);
                                     break;
                                 }
                                 default:
