@@ -81,7 +81,7 @@ public class ConnectService extends Service {
     //数据回调
     private ConnectListener connectListener;
     //任务管理
-    private BleGattManager session;
+    private BleGattManager gattManager;
     //Bluetooth API
     private BleGattClient gattClient;
     //当前设备连接信息
@@ -389,8 +389,8 @@ public class ConnectService extends Service {
 
     public void requestBroadcastRate() {
         // 0x42 queries the broadcast rate, and its response is handled in the 0x42 case.
-        byte[] broadcstsRate = ByteUtils.buildCommand((byte) 0x42, new byte[]{(byte) 0x00});
-        sendCommand(broadcstsRate);
+        byte[] broadcastRate = ByteUtils.buildCommand((byte) 0x42, new byte[]{(byte) 0x00});
+        sendCommand(broadcastRate);
     }
 
     public void requestConnectableMode() {
@@ -511,12 +511,12 @@ public class ConnectService extends Service {
         }
     }
 
-    public void readTriggers2() {
+    public void readTriggers() {
         for (int i = 0; i < connection.deviceInfo.sensorInfo.getSlotCount(); i++) {
             // Command 24 is 0x18, sent once per slot. The per-slot responses are collected by the
             // 0x18 case, and the last slot's response advances the flow.
-            byte[] _readTriggers = ByteUtils.buildCommand((byte) 24, new byte[]{(byte) i});
-            sendCommand(_readTriggers);
+            byte[] readTriggers = ByteUtils.buildCommand((byte) 24, new byte[]{(byte) i});
+            sendCommand(readTriggers);
         }
     }
 
@@ -683,18 +683,18 @@ public class ConnectService extends Service {
 
 
     public void readSlots(final BluetoothGatt gatt) {
-        int mSlotAtitude = connection.deviceInfo.sensorInfo.getSlotCount();
+        int slots = connection.deviceInfo.sensorInfo.getSlotCount();
         final String address = gatt.getDevice().getAddress();
         // The shape is [slot][4]. The second index is 0 = SLOT_DATA, 1 = SLOT_EXTRA, 2 =
         // SLOT_STATE and 3 = SLOT_TYPE, matching the order of the reads below.
-        slotFrames = new byte[mSlotAtitude][4][];
+        slotFrames = new byte[slots][4][];
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // For each slot the index is written first, then data, extra, state and type are
                 // read. This relies on the client running these operations in the order issued,
                 // because the read callbacks carry no slot number of their own.
-                for (int i = 0; i < mSlotAtitude; i++) {
+                for (int i = 0; i < slots; i++) {
                     BleGattClient.getInstance().writeCharacteristic(address, SensorUuids.SENSOR_SERVICE, SensorUuids.SLOT_INDEX, new byte[]{(byte) i});
                     BleGattClient.getInstance().readCharacteristic(address, SensorUuids.SENSOR_SERVICE, SensorUuids.SLOT_DATA);
                     BleGattClient.getInstance().readCharacteristic(address, SensorUuids.SENSOR_SERVICE, SensorUuids.SLOT_EXTRA);
@@ -1064,19 +1064,19 @@ public class ConnectService extends Service {
 
 
             // When the ACL property equals ACL_QUEUED, reads and writes on QUEUED_CHARACTERISTIC
-            // belong to the session queue and bypass the connect flow. The session is set during
+            // belong to gattManager's queue and bypass the connect flow. gattManager is set during
             // service discovery, so this path needs discovery to have run.
             if(characteristic.getUuid().equals(ServiceUuids.QUEUED_CHARACTERISTIC) ) {
                 String acl = connection.deviceInfo.properties.get(ServiceUuids.KEY_ACL);
 
                 if (ServiceUuids.ACL_QUEUED.equals( acl )) {
-                    session.cancelTimeout();
+                    gattManager.cancelTimeout();
                     if(status == BluetoothGatt.GATT_SUCCESS) {
-                        session.completeCurrent(null);
+                        gattManager.completeCurrent(null);
                     }else {
-                        session.failCurrent("write characteristic fail");
+                        gattManager.failCurrent("write characteristic fail");
                     }
-                    session.resumeQueue();
+                    gattManager.resumeQueue();
                     return;
                 }
             }
@@ -1202,7 +1202,7 @@ public class ConnectService extends Service {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         List<BluetoothGattService> services = gatt.getServices();
                         if (services != null) {
-                            session = BleGattManager.getInstance();
+                            gattManager = BleGattManager.getInstance();
                             int ok = 0;
                             for (BluetoothGattService service : services) {
                                 if (service.getUuid().equals(ServiceUuids.INFO_SERVICE)) {
@@ -1279,14 +1279,14 @@ public class ConnectService extends Service {
                 String acl = connection.deviceInfo.properties.get(ServiceUuids.KEY_ACL);
 
                 if (ServiceUuids.ACL_QUEUED.equals( acl )) {
-                    session.cancelTimeout();
+                    gattManager.cancelTimeout();
                     if(status == BluetoothGatt.GATT_SUCCESS) {
                         byte[] data = characteristic.getValue();
-                        session.completeCurrent(data);
+                        gattManager.completeCurrent(data);
                     }else {
-                        session.failCurrent("read characteristic failed");
+                        gattManager.failCurrent("read characteristic failed");
                     }
-                    session.resumeQueue();
+                    gattManager.resumeQueue();
                     return;
                 }
             }
@@ -1643,7 +1643,7 @@ public class ConnectService extends Service {
                             connectStep = 10;
                             mainHandler.postDelayed(readTriggersTimeout, 5000);
                             Logger.print("读取触发器 readTriggers()");
-                            readTriggers2();
+                            readTriggers();
                             return;
                         }
                         if (connectListener != null)
