@@ -249,17 +249,17 @@ public class ConnectService extends Service {
     private void writeAuthToken(final BluetoothGatt gatt) {
         // The token is the 6 MAC bytes, then 8 random bytes, then 2 zero bytes, 16 bytes in all,
         // encrypted with the current key.
-        byte[] bytes1 = ByteUtils.hexToBytes(gatt.getDevice().getAddress().replaceAll(":", ""));
-        byte[] bytes2 = ByteUtils.randomBytes(8);
+        byte[] mac = ByteUtils.hexToBytes(gatt.getDevice().getAddress().replaceAll(":", ""));
+        byte[] random = ByteUtils.randomBytes(8);
 
         //保存随机数
-        connection.deviceInfo.setExtendedBuffer(bytes2);
-        byte[] bytes3 = ByteUtils.concat(ByteUtils.concat(bytes1, bytes2), new byte[2]);
+        connection.deviceInfo.setExtendedBuffer(random);
+        byte[] token = ByteUtils.concat(ByteUtils.concat(mac, random), new byte[2]);
 
         byte[] encryptString = new byte[0];
         try {
             // If encryption throws, an empty array is still written.
-            encryptString = CryptoUtil.encrypt(ServiceUuids.currentKey, bytes3);
+            encryptString = CryptoUtil.encrypt(ServiceUuids.currentKey, token);
             Logger.log("tag"+"encryptString",ByteUtils.toHex(encryptString));
         } catch (Exception e) {
             e.printStackTrace();
@@ -310,10 +310,8 @@ public class ConnectService extends Service {
         // The two commands from lineBeaconReadCommands are sent back to back, and their responses
         // arrive as 0x29 notifications.
         byte[][] readLineBeaconSlots = FrameBuilder.lineBeaconReadCommands();
-        {
-            sendCommand(readLineBeaconSlots[0]);
-            sendCommand(readLineBeaconSlots[1]);
-        }
+        sendCommand(readLineBeaconSlots[0]);
+        sendCommand(readLineBeaconSlots[1]);
         mainHandler.postDelayed(readLineBeaconTimeout, 10000);
     }
 
@@ -377,10 +375,9 @@ public class ConnectService extends Service {
 
     public void sendCommand(final byte[] command) {
         try {
-            byte[] encrypt = command;
             // Commands are encrypted with the session key from validation, so they cannot be sent
             // before that step. An exception drops the command.
-            encrypt = CryptoUtil.encrypt(connection.deviceInfo.getBuffer(), encrypt);
+            byte[] encrypt = CryptoUtil.encrypt(connection.deviceInfo.getBuffer(), command);
             BleGattClient.getInstance().writeCharacteristic(connection.deviceInfo.getGatt().getDevice().getAddress(), ServiceUuids.CONFIG_SERVICE, ServiceUuids.CONFIG_CHARACTERISTIC, encrypt);
         } catch (Exception e) {
             e.printStackTrace();
@@ -619,26 +616,26 @@ public class ConnectService extends Service {
         }
         switch (value[1]) {
             case 0x03:
-                String hwidVendoryKeySetting = "";
+                String keySetting = "";
                 // Byte 1 of 0x03 marks a setting acknowledgement. Byte 3 tells the hwid and vendor
                 // key result (0x00) from the lot key result (0x02), and byte 4 is 0 on success.
                 // Other byte-3 values are ignored.
                 if (value[3] == (byte) 0x00) {
                     if (value[4] == (byte) 0x00) {
-                        hwidVendoryKeySetting = "hwid vendory_key__success";
+                        keySetting = "hwid vendory_key__success";
                     } else {
-                        hwidVendoryKeySetting = "hwid vendory_key__fail";
+                        keySetting = "hwid vendory_key__fail";
                     }
                 } else if (value[3] == (byte) 0x02) {
                     if (value[4] == (byte) 0x00) {
-                        hwidVendoryKeySetting = "lot_key__success";
+                        keySetting = "lot_key__success";
                     } else {
-                        hwidVendoryKeySetting = "lot_key__fail";
+                        keySetting = "lot_key__fail";
                     }
                 } else {
                     break;
                 }
-                Logger.log("setLineBeacon", hwidVendoryKeySetting);
+                Logger.log("setLineBeacon", keySetting);
                 break;
 
             default:
@@ -646,27 +643,25 @@ public class ConnectService extends Service {
                     hwidReceived = true;
                     // Bytes 4 to 12 give 9 bytes, or 18 hex characters. Arrays.copyOfRange pads
                     // with zeros if the response is shorter.
-                    byte[] hwid_verdor = Arrays.copyOfRange(value, 4, 13);
-                    String hwid_verdor_hex = ByteUtils.toHex(hwid_verdor);
+                    String hwidVendorHex = ByteUtils.toHex(Arrays.copyOfRange(value, 4, 13));
                     // The first 10 hex characters (5 bytes) are the hwid and the remaining 8 (4
                     // bytes) are the vendor key.
-                    String hwid = hwid_verdor_hex.substring(0, 10);
-                    String vendor_key = hwid_verdor_hex.substring(10);
+                    String hwid = hwidVendorHex.substring(0, 10);
+                    String vendorKey = hwidVendorHex.substring(10);
 
-                    Logger.log("hwid_verdor_data", hwid_verdor_hex + " ,hwid: " + hwid + " ,verdor_key " + vendor_key);
-                    LineBeaconStore lineBeaconServer = (LineBeaconStore) connection.deviceInfo.getCommands().getFrameHandlers().get(FrameType.FrameLineBeacon);
-                    lineBeaconServer.setHwid(hwid);
-                    lineBeaconServer.setVendorKey(vendor_key);
+                    Logger.log("hwid_verdor_data", hwidVendorHex + " ,hwid: " + hwid + " ,verdor_key " + vendorKey);
+                    LineBeaconStore lineBeaconStore = (LineBeaconStore) connection.deviceInfo.getCommands().getFrameHandlers().get(FrameType.FrameLineBeacon);
+                    lineBeaconStore.setHwid(hwid);
+                    lineBeaconStore.setVendorKey(vendorKey);
                 }
 
                 if (value[3] == (byte) 0x03) {
                     lotKeyReceived = true;
                     // Bytes 4 to 11 give 8 bytes, also zero-padded when the response is short.
-                    byte[] lotKey = Arrays.copyOfRange(value, 4, 12);
-                    String lotKey_hex = ByteUtils.toHex(lotKey);
-                    Logger.log("hwid_verdor_data", ",lot_key: " + lotKey_hex);
-                    LineBeaconStore lineBeaconServer = (LineBeaconStore) connection.deviceInfo.getCommands().getFrameHandlers().get(FrameType.FrameLineBeacon);
-                    lineBeaconServer.setLotKey(lotKey_hex);
+                    String lotKey = ByteUtils.toHex(Arrays.copyOfRange(value, 4, 12));
+                    Logger.log("hwid_verdor_data", ",lot_key: " + lotKey);
+                    LineBeaconStore lineBeaconStore = (LineBeaconStore) connection.deviceInfo.getCommands().getFrameHandlers().get(FrameType.FrameLineBeacon);
+                    lineBeaconStore.setLotKey(lotKey);
 
                 }
                 // The LineBeacon timeout is cleared only after both the hwid and the lot key have
@@ -900,20 +895,17 @@ public class ConnectService extends Service {
                         }
                     }
 
-                    int value1 = ByteUtils.bytesToInt(Arrays.copyOfRange(_value, 5, 9));
-                    dataEvent.setCondition(value1);
-                    Logger.log("condition", "slot" + _value[3] + "condition" + "=" + value1);
-                    int value2 = -1;
+                    int condition = ByteUtils.bytesToInt(Arrays.copyOfRange(_value, 5, 9));
+                    dataEvent.setCondition(condition);
+                    Logger.log("condition", "slot" + _value[3] + "condition" + "=" + condition);
                     FirmwareVersion version = connection.deviceInfo.sensorInfo.getVersion();
                     if (version.getValue() > 4 && _value.length > 12) {
                         // The duration is little-endian. [9] = 0x2C with [10] = 0x01 gives 300.
-                        int High = _value[10] & 0xFF;
-                        int Low = _value[9] & 0xFF;
-                        value2 = (Low | High << 8);
-                        dataEvent.setDuration((short) value2);
+                        int high = _value[10] & 0xFF;
+                        int low = _value[9] & 0xFF;
+                        dataEvent.setDuration((short) (low | high << 8));
 
-                        byte value3 = _value[11];
-                        dataEvent.setPower(value3);
+                        dataEvent.setPower(_value[11]);
 
                         // A zero byte at [12] sets the flag to true.
                         if (_value[12] == 0) {
