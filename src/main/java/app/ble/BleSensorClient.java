@@ -124,7 +124,7 @@ public class BleSensorClient {
                 // 0x2D and 0x30 branches follow the same pattern.
                 switch (bytes[1]) {
                     case (byte) 0x02:
-                        sensorDispatcher.getConnection().onEvent(null);
+                        sensorDispatcher.getListener().onEvent(null);
                         sensorDispatcher.setEnabled(false);
                         break;
                     case (byte) 0x09:
@@ -174,13 +174,13 @@ public class BleSensorClient {
                         } else {
                             break;
                         }
-                        sensorDispatcher.getConnection().onEvent(event);
+                        sensorDispatcher.getListener().onEvent(event);
                         break;
                 }
             } else if (bytes[2] == (byte) 0x33) {
                 switch (bytes[1]) {
                     case (byte) 0x02:
-                        sensorDispatcher.getConnection().onEvent(null);
+                        sensorDispatcher.getListener().onEvent(null);
                         sensorDispatcher.setEnabled(false);
                         break;
                     case (byte) 0x07:
@@ -192,14 +192,14 @@ public class BleSensorClient {
                         TemperatureOnlyEvent event = new TemperatureOnlyEvent();
                         event.setTime(timestamp);
                         event.setTemperature(Float.parseFloat(temperatureValue));
-                        sensorDispatcher.getConnection().onEvent(event);
+                        sensorDispatcher.getListener().onEvent(event);
                         break;
                 }
             } else if (bytes[2] == (byte) 0x2A) {
                 Logger.log("onReceiveData ", "SIX_AXIS " + Arrays.toString(bytes));
                 switch (bytes[1]) {
                     case 0x02:
-                        sensorDispatcher.getConnection().onEvent(null);
+                        sensorDispatcher.getListener().onEvent(null);
                         sensorDispatcher.setEnabled(false);
                         break;
                     case 0x0C:
@@ -240,13 +240,13 @@ public class BleSensorClient {
                             sixAxisEvent.setYaw(z / 57.3);
                         }
                         sixAxisEvent.setTime(timestamp);
-                        sensorDispatcher.getConnection().onEvent(sixAxisEvent);
+                        sensorDispatcher.getListener().onEvent(sixAxisEvent);
                         break;
                 }
             } else if (bytes[2] == (byte) 0x2D) {
                 switch (bytes[1]) {
                     case 0x02:
-                        sensorDispatcher.getConnection().onEvent(null);
+                        sensorDispatcher.getListener().onEvent(null);
                         sensorDispatcher.setEnabled(false);
                         break;
                     case 0x0B:
@@ -266,13 +266,13 @@ public class BleSensorClient {
                         accelerometerEvent.setX(x * 10);
                         accelerometerEvent.setY(y * 10);
                         accelerometerEvent.setZ(z * 10);
-                        sensorDispatcher.getConnection().onEvent(accelerometerEvent);
+                        sensorDispatcher.getListener().onEvent(accelerometerEvent);
                         break;
                 }
             } else if (bytes[2] == (byte) 0x30) {
                 switch (bytes[1]) {
                     case 0x02:
-                        sensorDispatcher.getConnection().onEvent(null);
+                        sensorDispatcher.getListener().onEvent(null);
                         sensorDispatcher.setEnabled(false);
                         break;
                     case 0x09:
@@ -285,7 +285,7 @@ public class BleSensorClient {
                         double fractionalPart = Integer.parseInt(ByteUtils.toHex(Arrays.copyOfRange(bytes, 9, 11)), 16) / 65536.0;
                         pressureEvent.setPressure(Integer.parseInt(integerPart, 16) + fractionalPart);
                         pressureEvent.setTime(timestamp);
-                        sensorDispatcher.getConnection().onEvent(pressureEvent);
+                        sensorDispatcher.getListener().onEvent(pressureEvent);
                         break;
                 }
             } else if (bytes[2] == (byte) 0x19) {
@@ -375,12 +375,12 @@ public class BleSensorClient {
                 ThresholdEvent thresholdEvent = new ThresholdEvent();
                 thresholdEvent.setThreshold(threshold);
                 thresholdEvent.setEnabled(isOpenState);
-                sensorDispatcher.getConnection().onEvent(thresholdEvent);
+                sensorDispatcher.getListener().onEvent(thresholdEvent);
                 sensorDispatcher.setEnabled(false);
             } else if (bytes[2] == (byte) 0x21) {
                 ResultEvent event = new ResultEvent();
                 event.setSuccess(true);
-                sensorDispatcher.getConnection().onEvent(event);
+                sensorDispatcher.getListener().onEvent(event);
                 sensorDispatcher.setEnabled(false);
             }else if (bytes[2] == (byte) 0x3c) {
                 TimeSlotEvent timeSlotEvent = new TimeSlotEvent();
@@ -622,7 +622,7 @@ public class BleSensorClient {
      * 0x22, 0x21) of the session that the next command opens. An end frame gives it null.
      */
     public void startSession(DataListener listener) {
-        sensorDispatcher.setConnection(listener);
+        sensorDispatcher.setListener(listener);
         sensorDispatcher.setEnabled(true);
     }
 

@@ -9,11 +9,11 @@ import event.ResultEvent;
 
 public class DeviceSession {
     private boolean enabled;
-    private DataListener connection;
+    private DataListener listener;
     private Map<String, ResultEvent> handlers;
     private CommandTransport owner;
     /**
-     * Starts disabled with an empty handler map, and without a connection until setConnection.
+     * Starts disabled with an empty handler map, and without a listener until setListener.
      */
     public DeviceSession(CommandTransport owner) {
         handlers = new HashMap<String, ResultEvent>();
@@ -21,12 +21,12 @@ public class DeviceSession {
         enabled=false;
     }
 
-    public DataListener getConnection() {
-        return connection;
+    public DataListener getListener() {
+        return listener;
     }
 
-    public void setConnection(DataListener connection) {
-        this.connection = connection;
+    public void setListener(DataListener listener) {
+        this.listener = listener;
     }
 
     public void setEnabled(boolean enabled) {
